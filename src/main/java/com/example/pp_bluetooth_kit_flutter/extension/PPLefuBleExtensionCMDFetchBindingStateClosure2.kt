@@ -1,0 +1,16 @@
+package com.example.pp_bluetooth_kit_flutter.extension
+
+import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterface
+import io.flutter.plugin.common.MethodChannel
+
+class PPLefuBleExtensionCMDFetchBindingStateClosure2(private val callBack: MethodChannel.Result): PPTorreDeviceModeChangeInterface{
+    override fun bindStateCallBack(bindCallBack: Int, bindChangeStatus: Int) {
+        when(bindCallBack){
+            2 -> {
+                 val binding = bindChangeStatus == 1
+                val map: Map<String, Any> = mapOf("binding" to binding)
+                callBack.success(map)
+            }
+        }
+    }
+}

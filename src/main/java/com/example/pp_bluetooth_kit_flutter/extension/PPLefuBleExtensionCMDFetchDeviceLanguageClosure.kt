@@ -1,0 +1,12 @@
+package com.example.pp_bluetooth_kit_flutter.extension
+
+import com.norveto.ppscale.business.ble.listener.PPDeviceSetInfoInterface
+import io.flutter.plugin.common.MethodChannel
+
+class PPLefuBleExtensionCMDFetchDeviceLanguageClosure(val callBack: MethodChannel.Result):
+    PPDeviceSetInfoInterface {
+    override fun monitorLanguageValueChange(i: Int) {
+        val map = mapOf("success" to true, "languageType" to i)
+        callBack.success(map)
+    }
+}

@@ -1,0 +1,118 @@
+package com.norveto.ppscale.business.morre
+
+import com.dornenex.ppbase.util.Logger
+import com.dornenex.ppbase.vo.PPUnitType
+import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
+import com.norveto.ppscale.business.ble.listener.PPFoodInfoInterface
+import com.norveto.ppscale.business.torre.TorreDeviceManager
+import com.norveto.ppscale.business.torre.listener.OnDFUStateListener
+import com.norveto.ppscale.business.torre.listener.PPCommonInterface
+import com.norveto.ppscale.vo.PPKorreFoodInfo
+import com.norveto.ppscale.vo.PPScaleSendState
+
+class MorreDeviceManager : TorreDeviceManager() {
+
+    init {
+        initDelegate()
+    }
+
+    companion object {
+        private val instance1 by lazy { MorreDeviceManager() }
+
+        val instance: MorreDeviceManager
+            get() = instance1
+    }
+
+    override fun getDeviceHelper(): ProtocalMorreDeviceHelper? {
+        return ProtocalMorreDeviceHelper.instance
+    }
+
+    val delegate2: MorreDelegate
+        get() = super.delegate as MorreDelegate
+
+    override fun initDelegate() {
+        delegate = MorreDelegate.instanceMorre
+    }
+
+    override fun startDFU(mac: String?, listener: OnDFUStateListener?) {
+        getDeviceHelper()?.setTorreDFUListener(listener)
+        delegate2.startDFU(mac,listener)
+    }
+
+    override fun startSmartDFU(filePath: String?, mac: String?, listener: OnDFUStateListener?) {
+        getDeviceHelper()?.setTorreDFUListener(listener)
+        delegate2.startSmartDFU(filePath, mac, listener)
+    }
+
+    fun syncUnitMorre(unitType: PPUnitType, sendResultCallBack: PPBleSendResultCallBack) {
+        delegate2.syncUnitMorre(unitType, sendResultCallBack)
+    }
+
+    fun syncTimeMorre(callback: (Boolean) -> Unit) {
+        getDeviceHelper()?.setCommonInterface(object : PPCommonInterface {
+            override fun onResult(result: Boolean?) {
+                callback(result ?: false)
+            }
+        })
+        delegate2.syncTimeMorre(
+            System.currentTimeMillis(), 0,
+            object : PPBleSendResultCallBack {
+                override fun onResult(state: PPScaleSendState?) {
+                    // Only failures are reported here; success arrives through the common interface
+                    if (state != PPScaleSendState.PP_SEND_SUCCESS) {
+                        callback(false)
+                    }
+                }
+            }
+        )
+    }
+
+    fun syncFoodInfo(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
+        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        delegate2.syncFoodInfoStart(foodInfo)
+    }
+
+    fun syncFoodNutrient(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
+        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        delegate2.syncFoodNutrientStart(foodInfo)
+    }
+
+    fun getFoodList(ppfii: PPFoodInfoInterface?) {
+        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        delegate2.getFoodListStart()
+    }
+
+    fun startFoodManager() {
+        Logger.d("Morre startFoodManager 开始食物管理")
+        delegate2.startFoodManager()
+    }
+
+    fun endFoodManager() {
+        Logger.d("Morre endFoodManager 结束食物管理")
+        delegate2.endFoodManager()
+    }
+
+    fun toZero() {
+        delegate2.toZero()
+    }
+
+    fun changeMode2(brewRatio: Double, function: ((Boolean) -> Unit)?) {
+        Logger.d("Morre changeMode2 切换到手冲2 brewRatio:" + brewRatio)
+        delegate2.changeMode2(brewRatio,function)
+    }
+
+    fun deleteAllFood(ppfii: PPFoodInfoInterface?) {
+        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        delegate2.deleteAllFood()
+    }
+
+    fun deleteFood(foodId: Int, ppfii: PPFoodInfoInterface?) {
+        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        delegate2.deleteFood(foodId)
+    }
+
+    fun currentFoodSave(){
+        Logger.d("Morre currentFoodSave 保存当前食物")
+        delegate2.currentFoodSave()
+    }
+}
