@@ -13,7 +13,7 @@ class SecondaryNotifyResponse(private val deviceConnection: DeviceConnection) : 
         BleTimings.lastSendOrReceiveDataTime = System.currentTimeMillis()
         val byte = value!!.get(0)
         if (byte == ((0xC1).toByte()) || byte == ((0xC3).toByte()) || byte == ((0xC5).toByte())) {
-            AuthFrameHandler.instance.handleFrame(value)
+            AuthFrameHandler.getInstance().handleFrame(value)
             return
         }
         if ((byte.toInt() and 0x0B) == 0x0B) {
@@ -29,11 +29,11 @@ class SecondaryNotifyResponse(private val deviceConnection: DeviceConnection) : 
         Logger.d("targetF2 onResponse  code = $code")
         val device = deviceConnection.currentDevice!!
         if (device.needAuth) {
-            AuthFrameHandler.instance.setOnAuthListener(deviceConnection.onAuthListener)
+            AuthFrameHandler.getInstance().setAuthListener(deviceConnection.onAuthListener)
             Logger.d("开始鉴权")
-            AuthSessions.sessionInfo.deviceMac = device.deviceMac
+            AuthSessions.session.deviceMac = device.deviceMac
             AuthState.reset()
-            deviceConnection.sendDataToF2List(SendCommands.authCommand, null)
+            deviceConnection.sendDataToF2List(SendCommands.commands.authStart, null)
         } else {
             Logger.d("requestMtu 开始请求mtu")
             deviceConnection.mBleClient!!.requestMtu(device.deviceMac, BleTimings.normalMtuLen, deviceConnection.mtuResponse)

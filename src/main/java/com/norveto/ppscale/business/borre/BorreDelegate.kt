@@ -13,7 +13,7 @@ import com.dornenex.ppbluetoothkit.protocol.AuthState
 import com.dornenex.ppbluetoothkit.protocol.BleTimings
 import com.dornenex.ppbluetoothkit.protocol.DeviceConnection
 import com.dornenex.ppbluetoothkit.protocol.SendCommands
-import com.norveto.ppscale.business.ble.PPScaleHelper
+import com.dornenex.ppbase.PPScaleHelper
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterface
 import com.norveto.ppscale.util.ByteUtil
@@ -53,7 +53,7 @@ class BorreDelegate : DeviceConnection() {
             }
 
             override fun startAuthToken() {
-                sendDataToF2List(SendCommands.Auth.AUTH_TOKEN, null)
+                sendDataToF2List(SendCommands.commands.authToken, null)
             }
         }
 
@@ -302,9 +302,9 @@ class BorreDelegate : DeviceConnection() {
                         // 创建鉴权帧
                         AuthFrameHandler.getInstance().setAuthListener(onAuthListenerBorre)
                         Logger.d("开始鉴权")
-                        AuthSessions.sessionInfo.mac = currentDevice?.deviceMac
+                        AuthSessions.session.deviceMac = currentDevice?.deviceMac
                         AuthState.reset()
-                        sendDataToF2List(SendCommands.Auth.AUTH_START, null)
+                        sendDataToF2List(SendCommands.commands.authStart, null)
                     } else {
                         Logger.d("Borre requestMtu 开始请求mtu")
                         mBleClient?.requestMtu(currentDevice?.deviceMac, BleTimings.normalMtuLen, mtuResponse)

@@ -2,6 +2,7 @@ package com.norveto.ppscale.business.borre
 
 import com.dornenex.bluetooth.library.connect.response.BleReadResponse
 import com.dornenex.ppbluetoothkit.protocol.DeviceConnection
+import com.dornenex.ppbluetoothkit.protocol.VersionReadResponse
 import com.norveto.ppscale.business.dorre.DorreDelegate
 import com.norveto.ppscale.business.forre.ForreDelegate
 import com.norveto.ppscale.business.korre.KorreDelegate
@@ -15,12 +16,12 @@ class BorreDelegateLambda0(
 ) : BleReadResponse {
     override fun onResponse(code: Int, data: ByteArray?) {
         when (classId) {
-            0 -> BorreDelegate.onBleResponse(delegate as BorreDelegate, code, data)
-            1 -> DorreDelegate.onBleResponse(delegate as DorreDelegate, code, data)
-            2 -> ForreDelegate.onBleResponse(delegate as ForreDelegate, code, data)
-            3 -> KorreDelegate.onBleResponse(delegate as KorreDelegate, code, data)
-            4 -> LorreDelegate.onBleResponse(delegate as LorreDelegate, code, data)
-            else -> MorreDelegate.onBleResponse(delegate as MorreDelegate, code, data)
+            0 -> VersionReadResponse(delegate).onResponse(code, data)
+            1 -> (delegate as DorreDelegate).readVersion(code, data)
+            2 -> VersionReadResponse(delegate).onResponse(code, data)
+            3 -> KorreDelegate.readCalculateVersion(delegate as KorreDelegate, code, data ?: return)
+            4 -> com.dornenex.ppbluetoothkit.protocol.VersionReadResponse(delegate as LorreDelegate).onResponse(code, data)
+            else -> (delegate as MorreDelegate).onCalculateVersionRead(code, data)
         }
     }
 }

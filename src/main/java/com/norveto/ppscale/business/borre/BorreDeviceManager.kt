@@ -21,8 +21,8 @@ class BorreDeviceManager : TorreDeviceManager() {
     }
 
     /** 返回 Borre 协议 Helper 单例 */
-    override val deviceHelper: ProtocolParser?
-        get() = ProtocalBorreDeviceHelper.instance
+    override fun getDeviceHelper(): ProtocolParser? =
+        ProtocalBorreDeviceHelper.getInstance()
 
     /** 以 BorreDelegate 类型访问当前 delegate；基类通过 [getDelegate] 访问 */
     val borreDelegate: BorreDelegate get() = getDelegate() as BorreDelegate
@@ -45,7 +45,7 @@ class BorreDeviceManager : TorreDeviceManager() {
     }
 
     fun setCommandTemp(temp: Int) {
-        borreDelegate.setCommandTemp(temp)
+        borreDelegate.commandTemp = temp
     }
 
     override fun startDFU(

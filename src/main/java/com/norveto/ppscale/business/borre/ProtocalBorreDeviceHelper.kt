@@ -21,7 +21,7 @@ class ProtocalBorreDeviceHelper : ProtocolParser() {
     companion object {
         private val instance1: ProtocalBorreDeviceHelper by lazy { ProtocalBorreDeviceHelper() }
 
-        val instance: ProtocalBorreDeviceHelper get() = instance1
+        fun getInstance(): ProtocalBorreDeviceHelper = instance1
     }
 
     /**
@@ -207,7 +207,7 @@ class ProtocalBorreDeviceHelper : ProtocolParser() {
         Logger.d("$TAG startMeasure 启动测量")
     }
 
-    override val delegate: BorreDelegate?
-        get() = BorreDelegate.instanceBorre as? BorreDelegate
+    override fun getDelegate(): BorreDelegate? =
+        BorreDelegate.instanceBorre as? BorreDelegate
 
 }

@@ -14,7 +14,7 @@ import com.dornenex.ppbluetoothkit.protocol.AuthState
 import com.dornenex.ppbluetoothkit.protocol.BleTimings
 import com.dornenex.ppbluetoothkit.protocol.DeviceConnection
 import com.dornenex.ppbluetoothkit.protocol.SendCommands
-import com.norveto.ppscale.business.ble.PPScaleHelper
+import com.dornenex.ppbase.PPScaleHelper
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterface
 import com.norveto.ppscale.business.borre.BorreDelegateLambda0
@@ -258,7 +258,7 @@ class DorreDelegate : DeviceConnection() {
             override fun onResponse(code: Int) {
                 Logger.d("Dorre targetF2 onResponse  code = $code")
                 if (currentDevice != null && currentDevice!!.needAuth) {
-                    AuthFrameHandler.getInstance().addListener(onAuthListenerDorre);
+                    AuthFrameHandler.getInstance().setAuthListener(onAuthListenerDorre);
                     Logger.d("开始鉴权");
                     AuthSessions.session.deviceMac = currentDevice?.deviceMac;
                     AuthState.reset();

@@ -6,7 +6,7 @@ import com.dornenex.ppbase.util.Logger
 import com.dornenex.ppbase.util.UserUtil
 import com.dornenex.ppbase.vo.PPUnitType
 import com.dornenex.ppbase.vo.PPUserModel
-import com.dornenex.ppbluetoothkit.protocol.UserIdHexHelper
+import com.dornenex.ppbluetoothkit.protocol.BleTimings
 import com.norveto.ppscale.business.torre.TorreDeviceManager
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.util.DateUtil
@@ -229,7 +229,7 @@ object DorreHelper {
             return ""
         }
 
-        val userIdHex: String = UserIdHexHelper.getUseridHex(user.userID, user.memberID)
+        val userIdHex: String = BleTimings.getUseridHex(user.userID, user.memberID)
         Logger.d("syncUserInfo 组装${dayType}天/条体重用户信息")
         Logger.d("syncUserInfo user  = $user")
         //目标重量

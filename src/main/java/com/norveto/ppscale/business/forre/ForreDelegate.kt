@@ -5,7 +5,7 @@ import com.dornenex.ppbase.PPBodyBaseModel
 import com.dornenex.ppbase.util.Logger
 import com.dornenex.ppbase.vo.PPUnitType
 import com.dornenex.ppbluetoothkit.protocol.AuthFrameHandler
-import com.dornenex.ppbluetoothkit.protocol.AuthResultListener
+import com.dornenex.ppbluetoothkit.protocol.AuthListener
 import com.dornenex.ppbluetoothkit.protocol.AuthSessions
 import com.dornenex.ppbluetoothkit.protocol.AuthState
 import com.dornenex.ppbluetoothkit.protocol.BleTimings
@@ -29,7 +29,7 @@ class ForreDelegate : DeviceConnection() {
         initDeviceHelper()
     }
 
-    val onAuthListenerForre: AuthResultListener = object : AuthResultListener {
+    val onAuthListenerForre: AuthListener = object : AuthListener {
         override fun onAuthResult(success: Boolean) {
             if (success) {
                 Logger.d("鉴权成功")
@@ -41,7 +41,7 @@ class ForreDelegate : DeviceConnection() {
         }
 
         override fun startAuthToken() {
-            sendDataToF2List(SendCommands.F2.authTokenData, null)
+            sendDataToF2List(SendCommands.commands.authToken, null)
         }
 
         override fun onAuthKeyResult(success: Boolean) {}
@@ -119,9 +119,9 @@ class ForreDelegate : DeviceConnection() {
                 if (currentDevice?.needAuth == true) {
                     AuthFrameHandler.getInstance().setAuthListener(onAuthListenerForre)
                     Logger.d("开始鉴权")
-                    AuthSessions.session.mac = currentDevice?.deviceMac
+                    AuthSessions.session.deviceMac = currentDevice?.deviceMac
                     AuthState.reset()
-                    sendDataToF2List(SendCommands.F2.startAuthData, null)
+                    sendDataToF2List(SendCommands.commands.authStart, null)
                     return
                 }
                 Logger.d("Forre requestMtu 开始请求mtu")

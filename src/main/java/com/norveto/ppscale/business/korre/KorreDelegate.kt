@@ -57,7 +57,7 @@ class KorreDelegate : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("liyp_ initDeviceHelper")
-        protocalTorreDeviceHelper = ProtocalKorreDeviceHelper.getInstance()
+        protocalTorreDeviceHelper = ProtocalKorreDeviceHelper.instance
     }
 
     override fun targetF1(serviceUUID: UUID?, characterUUID: UUID?, property: Int) {
@@ -84,7 +84,7 @@ class KorreDelegate : DeviceConnection() {
                 ) {
                     val strData = ByteUtil.byteToString(value)
                     Logger.d("Korre targetF1 onNotify1  mac = ${currentDevice?.deviceMac} value = $strData")
-                    ProtocalKorreDeviceHelper.getInstance()
+                    ProtocalKorreDeviceHelper.instance
                         .analyticalData(
                             strData!!,
                             currentDevice,
@@ -135,13 +135,13 @@ class KorreDelegate : DeviceConnection() {
                         return
                     } else if (byte0 == 11) {
                         Logger.d("Korre targetF2 onNotify2  mac = ${currentDevice?.deviceMac} DFU数据传输ACK[设备 ->APP]")
-                        ProtocalKorreDeviceHelper.getInstance()
+                        ProtocalKorreDeviceHelper.instance
                             .analyticalDFUData(value, currentDevice, characterUUID2)
                         return
                     }
 
                     val strData = ByteUtil.byteToString(value)
-                    ProtocalKorreDeviceHelper.getInstance().analyticalData(
+                    ProtocalKorreDeviceHelper.instance.analyticalData(
                         strData!!, currentDevice, characterUUID2!!
                     )
                 }
@@ -154,7 +154,7 @@ class KorreDelegate : DeviceConnection() {
                         Logger.d("开始鉴权")
                         AuthSessions.session.deviceMac = currentDevice?.deviceMac
                         AuthState.reset()
-                        sendDataToF2List(SendCommands.authCommands.authRequest, null)
+                        sendDataToF2List(SendCommands.commands.authKey, null)
                     } else {
                         // 设备不需要鉴权，则直接获取Mtu
                         Logger.d("Korre requestMtu 开始请求mtu")
@@ -194,7 +194,7 @@ class KorreDelegate : DeviceConnection() {
                     value: ByteArray,
                 ) {
                     Logger.d("Korre targetF3 onNotify  mac = ${currentDevice?.deviceMac} value = ${ByteUtil.byteToString(value)}")
-                    ProtocalKorreDeviceHelper.getInstance().analyticalDataKorre(ByteUtil.byteToString(value)!!, currentDevice!!, characterUUID3!!, foodScaleGeneral)
+                    ProtocalKorreDeviceHelper.instance.analyticalDataKorre(ByteUtil.byteToString(value)!!, currentDevice!!, characterUUID3!!, foodScaleGeneral)
                 }
 
                 override fun onResponse(code: Int) {
@@ -223,7 +223,7 @@ class KorreDelegate : DeviceConnection() {
         override fun onAuthKeyResult(success: Boolean) {}
 
         override fun startAuthToken() {
-            sendDataToF2List(SendCommands.authCommands.authToken, null)
+            sendDataToF2List(SendCommands.commands.authToken, null)
         }
     }
     // endregion
@@ -552,7 +552,7 @@ class KorreDelegate : DeviceConnection() {
     fun syncUserFoodHistoryToSendUserInfo() {
         sendTag = 14
         protocalTorreDeviceHelper?.clearStringBuffer()
-        ProtocalKorreDeviceHelper.getInstance().clearFoodHistoryList()
+        ProtocalKorreDeviceHelper.instance.clearFoodHistoryList()
         Logger.d(String.format("syncUserFoodHistory 开始下发用户信息 uid:%s", userFoodListUserModel?.userID))
         val userIdHex = ByteUtil.autoPadZero(
             ByteUtil.stringToHexString(userFoodListUserModel?.userID),
@@ -611,7 +611,7 @@ class KorreDelegate : DeviceConnection() {
     fun syncMemberFoodHistoryToSendUserInfo() {
         sendTag = 13
         protocalTorreDeviceHelper?.clearStringBuffer()
-        ProtocalKorreDeviceHelper.getInstance().clearFoodHistoryList()
+        ProtocalKorreDeviceHelper.instance.clearFoodHistoryList()
         Logger.d(String.format("syncMemberFoodHistory 开始下发用户信息 uid:%s", userFoodListUserModel?.userID))
         val userIdHex = KorreHelper.getUseridHex(userFoodListUserModel?.userID, userFoodListUserModel?.memberID)
         sendDataToF2List(ByteUtil.subAccordToMTU(userIdHex, currentDevice?.mtu ?: 20), object : PPBleSendResultCallBack {

@@ -33,8 +33,8 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
             get() = instance1
     }
 
-    override val delegate: KorreDelegate?
-        get() = KorreDelegate.instanceKorre
+    override fun getDelegate(): KorreDelegate? =
+        KorreDelegate.instanceKorre
 
     var TAG = "Korre "
 

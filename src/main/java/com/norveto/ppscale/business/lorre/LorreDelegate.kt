@@ -46,7 +46,7 @@ class LorreDelegate : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("liyp_ initDeviceHelper")
-        setProtocalTorreDeviceHelper(ProtocalLorreDeviceHelper.getInstance())
+        setProtocalTorreDeviceHelper(ProtocalLorreDeviceHelper.instance)
     }
 
     /**
@@ -215,7 +215,7 @@ class LorreDelegate : DeviceConnection() {
     fun syncMemberFoodHistoryToSendUserInfo() {
         setSendTag(13) // 用户食物历史数据
         getProtocalTorreDeviceHelper()?.clearStringBuffer()
-        ProtocalLorreDeviceHelper.getInstance().clearFoodHistoryList()
+        ProtocalLorreDeviceHelper.instance.clearFoodHistoryList()
 
         Logger.d(String.format("syncMemberFoodHistory 开始下发用户信息 uid:%s", this.userFoodListUserModel?.userID))
         val userDataHex =
@@ -298,7 +298,7 @@ class LorreDelegate : DeviceConnection() {
         }
 
         override fun startAuthToken() {
-            sendDataToF2List(SendCommands.AUTH_TOKEN, null)
+            sendDataToF2List(SendCommands.commands.authToken, null)
         }
     }
 
@@ -322,7 +322,7 @@ class LorreDelegate : DeviceConnection() {
                     override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                         val data = ByteUtil.byteToString(value)
                         Logger.d("Lorre targetF1 onNotify1  mac = ${getCurrentDevice()?.deviceMac} value = $data")
-                        ProtocalLorreDeviceHelper.getInstance()
+                        ProtocalLorreDeviceHelper.instance
                             .analyticalData(data!!, getCurrentDevice(), getCharacterUUID1()!!)
                     }
 
@@ -369,17 +369,17 @@ class LorreDelegate : DeviceConnection() {
                         // 帧头按无符号字节比较
                         val headerCode = value[0].toInt() and 0xFF
                         if (headerCode == 0xC1 || headerCode == 0xC3 || headerCode == 0xC5) {
-                            AuthFrameHandler.instance().handle(value)
+                            AuthFrameHandler.getInstance().handleFrame(value)
                         } else if (headerCode == 0x0B) {
                             Logger.d(
                                 "Lorre targetF2 onNotify2  mac = ${getCurrentDevice()?.deviceMac} DFU数据传输ACK[设备 ->APP]"
                             )
-                            ProtocalLorreDeviceHelper.getInstance().analyticalDFUData(
+                            ProtocalLorreDeviceHelper.instance.analyticalDFUData(
                                 value, getCurrentDevice(), getCharacterUUID2()
                             )
                         } else {
                             val data = ByteUtil.byteToString(value)
-                            ProtocalLorreDeviceHelper.getInstance()
+                            ProtocalLorreDeviceHelper.instance
                                 .analyticalData(data!!, getCurrentDevice(), getCharacterUUID2()!!)
                         }
                     }
@@ -388,14 +388,14 @@ class LorreDelegate : DeviceConnection() {
                         Logger.d("Lorre targetF2 onResponse code = $code")
                         //连接是否需要鉴权
                         if (getCurrentDevice() != null && getCurrentDevice()!!.needAuth) {
-                            AuthFrameHandler.instance().setAuthListener(onAuthListenerLorre)
+                            AuthFrameHandler.getInstance().setAuthListener(onAuthListenerLorre)
                             Logger.d("开始鉴权")
 
-                            AuthSessions.info.apply {
+                            AuthSessions.session.apply {
                                 deviceMac = getCurrentDevice()?.deviceMac
                             }
                             AuthState.reset()
-                            sendDataToF2List(SendCommands.AUTH_KEY, null)
+                            sendDataToF2List(SendCommands.commands.authKey, null)
                             return
                         }
                         Logger.d("Lorre requestMtu 开始请求mtu")
@@ -436,7 +436,7 @@ class LorreDelegate : DeviceConnection() {
                 )
 
                 val data = ByteUtil.byteToString(value)
-                ProtocalLorreDeviceHelper.getInstance().analyticalDataLorre(
+                ProtocalLorreDeviceHelper.instance.analyticalDataLorre(
                     data!!, getCurrentDevice()!!, getCharacterUUID3()!!, foodScaleGeneral
                 )
             }

@@ -12,7 +12,7 @@ import com.dornenex.ppbase.vo.PPScaleStateMeasureResultType
 import com.dornenex.ppbase.vo.PPScaleStatePowerType
 import com.dornenex.ppbase.vo.PPScaleStateWeightType
 import com.dornenex.ppbase.vo.PPUnitType
-import com.norveto.ppscale.business.ble.PPScaleHelper
+import com.dornenex.ppbase.PPScaleHelper
 import com.norveto.ppscale.business.torre.TorreDeviceManager
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.util.DateUtil

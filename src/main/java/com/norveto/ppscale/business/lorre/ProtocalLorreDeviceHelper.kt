@@ -8,7 +8,7 @@ import com.dornenex.ppbase.util.Logger
 import com.dornenex.ppbase.vo.PPFoodScaleState
 import com.dornenex.ppbase.vo.PPUserModel
 import com.dornenex.ppbluetoothkit.protocol.BleTimings
-import com.dornenex.ppbluetoothkit.protocol.ProtocolDataUtil
+import com.dornenex.ppbluetoothkit.protocol.ScaleDataMonitor
 import com.dornenex.ppbluetoothkit.protocol.ProtocolParser
 import com.norveto.ppscale.business.ble.listener.FoodScaleDataChangeListener
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
@@ -29,8 +29,8 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
     var foodUserInfoInterface: PPFoodUserInfoInterface? = null
     var TAG = "Lorre "
     var foodHistoryList: ArrayList<PPKorreFoodInfo> = ArrayList()
-    override val delegate: LorreDelegate?
-        get() = LorreDelegate.instanceLorre
+    override fun getDelegate(): LorreDelegate? =
+        LorreDelegate.instanceLorre
 
     fun registDataChangeListener(dataChangeListener: FoodScaleDataChangeListener?) {
         this.dataChangeListener = dataChangeListener
@@ -100,7 +100,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
             LorreHelper.updateMeasureState(currentMeasureStatus, currentABCDStatus, data?.scaleState)
 
         val abcd10 = currentMeasureStatus.toInt() and 0x10
-        data?.isThanZero = if (abcd10 == 0x10) 0 else 1
+        data?.thanZero = if (abcd10 == 0x10) 0 else 1
         val lfWeightKgStr = reciveData.substring(8, 12)
         val intWeightKg = LorreHelper.getWeightKgInt(lfWeightKgStr)
         val lfWeightKg = if (deviceModel?.deviceAccuracyType == PPScaleDefine.PPDeviceAccuracyType.PPDeviceAccuracyTypePoint01G) {
@@ -351,8 +351,8 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
                         }
                     }
                     "04" -> {
-                        val foodUserInfoInterface = delegate?.getFoodUserModel()?.userID
-                        val memberId_Client = delegate?.getFoodUserModel()?.memberID
+                        val foodUserInfoInterface = delegate?.foodUserModel?.userID
+                        val memberId_Client = delegate?.foodUserModel?.memberID
                         val ppUserModel = PPUserModel.Builder()
                             .setUserID(foodUserInfoInterface)
                             .setMemberId(memberId_Client)  //添加memberID数据
@@ -524,7 +524,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
         Logger.d("syncUserFoodHistory 历史数据")
         if (!TextUtils.isEmpty(historyData)) {
             Logger.d("syncUserFoodHistory item historyData = $historyData")
-            val memberIdLength = ProtocolDataUtil.userIdMormalLen * 2
+            val memberIdLength = BleTimings.userIdMormalLen * 2
             val itemsLength = historyData.length - memberIdLength
             val memberIdHex = historyData.substring(0, memberIdLength)
             Logger.d("syncUserFoodHistory item memberIdHex = $memberIdHex")
@@ -547,13 +547,13 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
         val foodKorreInfo = PPKorreFoodInfo()
         val timeHex = itemHex.substring(0, 8)
         Logger.d("syncUserFoodHistory item timeHex = $timeHex")
-        val timeL = ProtocolDataUtil.getTimeL(timeHex)
-        if (timeL < BleTimings.ABNORMAL_HISTORY_INTERVAL_TIME_TORRE) {
+        val timeL = BleTimings.getTimeL(timeHex)
+        if (timeL < ScaleDataMonitor.ABNORMAL_HISTORY_INTERVAL_TIME_TORRE) {
             Logger.e("历史数据时间错误，请先给设备配置时间")
             return
         }
         val unitType = UnitUtil.unitKorre2PPUnit(ByteUtil.hexToByte(itemHex.substring(8, 10))[0])
-        val time = ProtocolDataUtil.getTime(timeHex)
+        val time = BleTimings.getTime(timeHex)
         foodKorreInfo.foodNo = ByteUtil.hexToTen(itemHex.substring(10, 12))
         val foodRemoteIdHex = itemHex.substring(12, 52)
         val foodRemoteId = ByteUtil.hexStringToString(foodRemoteIdHex)
@@ -600,7 +600,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
             // 单条记录长度取决于计算类型
             val itemLength = if (calcute8) 96 else 40
             Logger.d("$TAG syncHistory item historyData = $historyData")
-            val memberIdLength = ProtocolDataUtil.userIdMormalLen * 2
+            val memberIdLength = BleTimings.userIdMormalLen * 2
             val itemsLength = historyData.length - memberIdLength
             val memberIdHex = historyData.substring(0, memberIdLength)
             Logger.d("$TAG syncHistory item memberIdHex = $memberIdHex")

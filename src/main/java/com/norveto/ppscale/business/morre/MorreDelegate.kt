@@ -52,7 +52,7 @@ class MorreDelegate() : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("devx_ initDeviceHelper")
-        protocalTorreDeviceHelper = ProtocalMorreDeviceHelper.getInstance()
+        protocalTorreDeviceHelper = ProtocalMorreDeviceHelper.instance
     }
 
     /**
@@ -83,7 +83,7 @@ class MorreDelegate() : DeviceConnection() {
             override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 val result = ByteUtil.byteToString(value)
                 Logger.d("Morre targetF1 onNotify1  mac = ${currentDevice?.getDeviceMac()} value = $result")
-                ProtocalMorreDeviceHelper.getInstance().analyticalData(result!!, currentDevice, characterUUID1!!)
+                ProtocalMorreDeviceHelper.instance.analyticalData(result!!, currentDevice, characterUUID1!!)
             }
 
             override fun onResponse(code: Int) {
@@ -110,13 +110,13 @@ class MorreDelegate() : DeviceConnection() {
                 BleTimings.lastSendOrReceiveDataTime = System.currentTimeMillis()
                 // 首字节按无符号比较
                 if ((value[0].toInt() and 0xFF) == 0xC1 || (value[0].toInt() and 0xFF) == 0xC3 || (value[0].toInt() and 0xFF) == 0xC5) {
-                    AuthFrameHandler.get().handle(value)
+                    AuthFrameHandler.getInstance().handleFrame(value)
                 } else if (value[0].toInt() == 0x0B) {
                     Logger.d("Morre targetF2 onNotify2  mac = ${currentDevice?.getDeviceMac()} DFU数据传输ACK[设备 ->APP]")
-                    ProtocalMorreDeviceHelper.getInstance().analyticalDFUData(value, currentDevice, characterUUID2)
+                    ProtocalMorreDeviceHelper.instance.analyticalDFUData(value, currentDevice, characterUUID2)
                 } else {
                     val result = ByteUtil.byteToString(value)
-                    ProtocalMorreDeviceHelper.getInstance().analyticalData(result!!, currentDevice, characterUUID2!!)
+                    ProtocalMorreDeviceHelper.instance.analyticalData(result!!, currentDevice, characterUUID2!!)
                 }
             }
 
@@ -124,9 +124,9 @@ class MorreDelegate() : DeviceConnection() {
                 Logger.d("Morre targetF2 onResponse code = $code")
                 if (currentDevice?.needAuth == true) {
                     // 注册鉴权器
-                    AuthFrameHandler.get().setAuthListener(onAuthListenerMorre)
+                    AuthFrameHandler.getInstance().setAuthListener(onAuthListenerMorre)
                     Logger.d("开始鉴权")
-                    AuthSessions.instance.deviceMac = currentDevice?.getDeviceMac()
+                    AuthSessions.session.deviceMac = currentDevice?.getDeviceMac()
                     AuthState.reset()
                     sendDataToF2List(SendCommands.commands.authKey, null)
                 } else {
@@ -155,7 +155,7 @@ class MorreDelegate() : DeviceConnection() {
             override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 Logger.d("Morre targetF3 onNotify  mac = ${currentDevice?.getDeviceMac()} value = ${ByteUtil.byteToString(value)}")
                 val result = ByteUtil.byteToString(value)
-                ProtocalMorreDeviceHelper.getInstance().analyticalDataMorre(result!!, currentDevice!!, characterUUID3!!,foodScaleGeneral)
+                ProtocalMorreDeviceHelper.instance.analyticalDataMorre(result!!, currentDevice!!, characterUUID3!!,foodScaleGeneral)
             }
 
             override fun onResponse(code: Int) {
@@ -376,9 +376,9 @@ class MorreDelegate() : DeviceConnection() {
     /**
      * 改变模式2
      */
-    fun changeMode2(brewRatio:Double,changeMode2Result: Function1<Int,Unit>?) {
+    fun changeMode2(brewRatio:Double,changeMode2Result: Function1<Boolean,Unit>?) {
         Logger.d("Morre changeMode2 切换到手冲模式2 brewRatio:$brewRatio")
-        (protocalTorreDeviceHelper as ProtocalMorreDeviceHelper).setChangeMode2Result(changeMode2Result)
+        (protocalTorreDeviceHelper as ProtocalMorreDeviceHelper).changeMode2Result = changeMode2Result
         val hexValue = HexConverter.toLittleEndianHex(
             if (brewRatio > 99) 0x3DE else if (brewRatio < 1) 0xA else (brewRatio * 10).toInt(),
             4,

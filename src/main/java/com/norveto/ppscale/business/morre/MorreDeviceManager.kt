@@ -68,17 +68,17 @@ class MorreDeviceManager : TorreDeviceManager() {
     }
 
     fun syncFoodInfo(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        getDeviceHelper()?.foodInfoInterface = ppfii
         delegate2.syncFoodInfoStart(foodInfo)
     }
 
     fun syncFoodNutrient(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        getDeviceHelper()?.foodInfoInterface = ppfii
         delegate2.syncFoodNutrientStart(foodInfo)
     }
 
     fun getFoodList(ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        getDeviceHelper()?.foodInfoInterface = ppfii
         delegate2.getFoodListStart()
     }
 
@@ -102,12 +102,12 @@ class MorreDeviceManager : TorreDeviceManager() {
     }
 
     fun deleteAllFood(ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        getDeviceHelper()?.foodInfoInterface = ppfii
         delegate2.deleteAllFood()
     }
 
     fun deleteFood(foodId: Int, ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.setFoodInfoInterface(ppfii)
+        getDeviceHelper()?.foodInfoInterface = ppfii
         delegate2.deleteFood(foodId)
     }
 

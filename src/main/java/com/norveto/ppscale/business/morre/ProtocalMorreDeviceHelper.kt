@@ -36,7 +36,7 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
     }
     var foodInfoInterface: PPFoodInfoInterface? = null
     override fun getDelegate(): MorreDelegate? {
-        return MorreDelegate.getInstanceMorre()
+        return MorreDelegate.instanceMorre
     }
     var coffeeScaleDataChangeListener: CoffeeScaleDataChangeListener? = null
     var changeMode2Result: ((Boolean) -> Unit)? = null

@@ -1000,7 +1000,7 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
                 device.deviceFuncType
             }
             BleClientHolder.client = this.mBleClient
-            bleSendManager = BleSendManager.instance
+            bleSendManager = BleSendManager.getInstance()
         } else {
             sendManager.sender.device = currentDevice
             sendManager.sender.serverUUID = serverUUID

@@ -1,0 +1,6 @@
+package com.dornenex.ppbase.vo
+
+enum class PPNutritionalScaleMode {
+    PPNutritionalScaleModeWeight,
+    PPNutritionalScaleModeFood
+}

@@ -1,0 +1,26 @@
+package com.norveto.ppscale.business.dorre
+
+import com.dornenex.ppbase.vo.PPUserModel
+import com.dornenex.ppbluetoothkit.protocol.ProtocolParser
+import com.norveto.ppscale.business.borre.ProtocalBorreDeviceHelper
+
+/**
+ * Dorre 协议 Helper
+ */
+class ProtocalDorreDeviceHelper : ProtocolParser() {
+    companion object {
+        private val instance1: ProtocalDorreDeviceHelper by lazy { ProtocalDorreDeviceHelper() }
+
+        fun getInstance(): ProtocalDorreDeviceHelper = instance1
+    }
+
+    override fun getDelegate(): DorreDelegate? = DorreDelegate.instanceDorre
+
+    /** The user list has Borre's layout. */
+    override fun reciveUserInfoListEnd() {
+        val settingModelArray = ArrayList<PPUserModel>()
+        ProtocalBorreDeviceHelper.getInstance().borreDealWithMemberIdAndUserId(stringBuffer.toString(), settingModelArray)
+        delegate?.userListConfirmEnd()
+        userInfoInterface?.getUserListByUserModelSuccess(settingModelArray)
+    }
+}

@@ -1,0 +1,21 @@
+package com.norveto.ppscale.business.korre
+
+import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
+import com.norveto.ppscale.business.ble.listener.PPFoodHistoryDataInterface
+import com.norveto.ppscale.vo.PPScaleSendState
+
+/** Start frame of KorreDelegate.syncUserFoodHistoryStart: the helper reports to [listener] and, once sent, collects a fresh set of packets. */
+class KorreDelegateSyncUserFoodHistoryStartClosure(private val listener: PPFoodHistoryDataInterface?) : PPBleSendResultCallBack {
+    init {
+        ProtocalKorreDeviceHelper.instance.foodHistoryDataInterface = listener
+    }
+
+    override fun onResult(state: PPScaleSendState?) {
+        if (state != PPScaleSendState.PP_SEND_SUCCESS) {
+            listener?.monitorHistoryFail()
+            return
+        }
+        ProtocalKorreDeviceHelper.instance.numberList = ArrayList()
+        ProtocalKorreDeviceHelper.instance.historyList.clear()
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Bluetooth LE client library (the radio and the scale).
+package com.dornenex.bluetooth.library.model;
+
+import java.util.List;
+import java.util.UUID;
+
+public class BleGattService {
+    private final UUID uuid;
+    private final List<BleGattCharacter> characters;
+
+    public BleGattService(UUID uuid, List<BleGattCharacter> characters) {
+        this.uuid = uuid;
+        this.characters = characters;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public List<BleGattCharacter> getCharacters() {
+        return characters;
+    }
+}
