@@ -23,8 +23,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 class PPLefuBleConnectManager(val bleClient: BluetoothClient = BluetoothClient()) {
 
     private val TAG = "PPLefuBleConnectManager "
-    var family: String? = null
-        private set
+    private var family: String? = null
 
     private val torreManager: TorreDeviceManager?
         get() = when (family) {

@@ -92,16 +92,21 @@ public abstract class ProtocolParser {
     private void onSettingReply(String cmd, int op, int value) {
         PPTorreDeviceModeChangeInterface mode = modeChangeInterface;
         PPDeviceSetInfoInterface set = deviceSetInfoInterface;
-        if (cmd.equals("60") && mode != null) mode.bindStateCallBack(op, value);
-        else if (cmd.equals("61") && mode != null) mode.readHeartRateStateCallBack(op, value);
-        else if (cmd.equals("62") && mode != null) mode.controlImpendanceCallBack(op, value);
-        else if (set == null) return;
-        else if (cmd.equals("63") && op == 2) set.monitorLightValueChange(value);
-        else if (cmd.equals("63") && value == 0) set.monitorLightReviseSuccess();
-        else if (cmd.equals("63")) set.monitorLightReviseFail();
-        else if (cmd.equals("64") && op == 2) set.monitorLanguageValueChange(value);
-        else if (cmd.equals("64") && value == 0) set.monitorLanguageReviseSuccess();
-        else if (cmd.equals("64")) set.monitorLanguageReviseFail();
+        if ((cmd.compareTo("63") < 0 ? mode : set) == null) return;
+        switch (cmd) {
+            case "60": mode.bindStateCallBack(op, value); break;
+            case "61": mode.readHeartRateStateCallBack(op, value); break;
+            case "62": mode.controlImpendanceCallBack(op, value); break;
+            case "63":
+                if (op == 2) set.monitorLightValueChange(value);
+                else if (value == 0) set.monitorLightReviseSuccess();
+                else set.monitorLightReviseFail();
+                break;
+            default:
+                if (op == 2) set.monitorLanguageValueChange(value);
+                else if (value == 0) set.monitorLanguageReviseSuccess();
+                else set.monitorLanguageReviseFail();
+        }
     }
 
     /**
@@ -174,12 +179,13 @@ public abstract class ProtocolParser {
 
     /** Locked measurement: 12 <len> <state 01 = locked> <weight LE 2, 0.01 kg> <unit> <impedance LE 4> <100 kHz impedance LE 4>. */
     public void protocoDataF3(String reciveData) {
-        DeviceConnection delegate = getDelegate();
-        PPBodyBaseModel model = delegate.getBodyBaseModel();
-        if (!reciveData.startsWith("12") || model == null || !reciveData.substring(4, 6).equals("01")) {
+        PPBodyBaseModel current = getDelegate().getBodyBaseModel();
+        if (!reciveData.startsWith("12") || current == null || !reciveData.substring(4, 6).equals("01")) {
             Logger.d("protocoDataF3 reciveData = " + reciveData);
             return;
         }
+        PPBodyBaseModel model = new PPBodyBaseModel();
+        model.userModel = current.userModel;
         model.weight = hexLE(reciveData, 3, 2);
         model.ppWeightKg = model.weight / 100.0;
         model.unit = UnitUtil.unitTorre2PPUnit(hexLE(reciveData, 5, 1));

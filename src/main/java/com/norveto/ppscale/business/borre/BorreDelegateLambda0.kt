@@ -20,7 +20,7 @@ class BorreDelegateLambda0(
             1 -> (delegate as DorreDelegate).readVersion(code, data)
             2 -> VersionReadResponse(delegate).onResponse(code, data)
             3 -> KorreDelegate.readCalculateVersion(delegate as KorreDelegate, code, data ?: return)
-            4 -> com.dornenex.ppbluetoothkit.protocol.VersionReadResponse(delegate as LorreDelegate).onResponse(code, data)
+            4 -> VersionReadResponse(delegate as LorreDelegate).onResponse(code, data)
             else -> (delegate as MorreDelegate).onCalculateVersionRead(code, data)
         }
     }

@@ -134,7 +134,7 @@ object DorreHelper {
         //发送修改用户信息的时间
         val userInfoUpdateTimeHex = ByteUtil.hexToLittleEndianMode(
             ByteUtil.autoLeftPadZero(
-                ByteUtil.decimal2Hex(System.currentTimeMillis()),
+                ByteUtil.decimal2Hex(System.currentTimeMillis() / 1000),
                 8
             )
         )
@@ -200,7 +200,7 @@ object DorreHelper {
         Logger.v("syncUserInfo weightHex = $weightHex")
         //发送修改用户信息的时间
         val userInfoUpdateTimeHex = ByteUtil.hexToLittleEndianMode(ByteUtil.autoLeftPadZero(ByteUtil.decimal2Hex(
-                System.currentTimeMillis()), 8))
+                System.currentTimeMillis() / 1000), 8))
         Logger.v("syncUserInfo userInfoUpdateTimeHex = $userInfoUpdateTimeHex")
         //设置用户昵称
         val userNameHex = getUserNameHex(userModel.userName)

@@ -89,7 +89,7 @@ object ForreHelper {
         //用户信息更新时间，取当前时间
         val userInfoUpdateTime = hexToLittleEndianMode(
             autoLeftPadZero(
-                decimal2Hex(System.currentTimeMillis()),
+                decimal2Hex(System.currentTimeMillis() / 1000),
                 8
             )
         )

@@ -4,7 +4,7 @@ import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.business.ble.listener.PPFoodHistoryDataInterface
 import com.norveto.ppscale.vo.PPScaleSendState
 
-/** Start frame of KorreDelegate.syncUserFoodHistoryStart: the helper reports to [listener] and, once sent, collects a fresh set of packets. */
+/** Start frame of KorreDelegate.syncUserFoodHistoryStart: the helper reports to [listener] and, once sent, gathers a fresh history. */
 class KorreDelegateSyncUserFoodHistoryStartClosure(private val listener: PPFoodHistoryDataInterface?) : PPBleSendResultCallBack {
     init {
         ProtocalKorreDeviceHelper.instance.foodHistoryDataInterface = listener
@@ -15,7 +15,6 @@ class KorreDelegateSyncUserFoodHistoryStartClosure(private val listener: PPFoodH
             listener?.monitorHistoryFail()
             return
         }
-        ProtocalKorreDeviceHelper.instance.numberList = ArrayList()
         ProtocalKorreDeviceHelper.instance.historyList.clear()
     }
 }

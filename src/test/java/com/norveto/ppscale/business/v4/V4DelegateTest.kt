@@ -206,7 +206,7 @@ class V4DelegateTest {
 
     @Test
     fun deviceLogSyncsIntoTheFile() {
-        val file = File.createTempFile("v4", ".log")
+        val file = File.createTempFile("v4log", ".txt")
         v4.syncLogStart(file.path, object : PPDeviceLogInterface {
             override fun syncLogStart() { events += "start" }
             override fun syncLoging(progress: Int) { events += "$progress" }
