@@ -50,9 +50,9 @@ class ScaleConfigTest {
     fun lorreFoodRecordTakesItsNameImageSizeFromTheConfig() {
         val device = PPDeviceModel("AA:BB:CC:DD:EE:FF", "Lorre").apply { deviceSettingId = 12 }
         val food = PPKorreFoodInfo(foodName = "Apple", foodNo = 0)
-        // id 1 + remote id 20 + 28 values of 4 bytes + image index 1 + name image
-        assertEquals(134 + 500, LorreHelper.getSyncFoodInfo(food, device).length / 2)
+        // id 1 + remote id 20 + 29 values of 4 bytes + image index 1 + name image
+        assertEquals(138 + 500, LorreHelper.getSyncFoodInfo(food, device).length / 2)
         PPScaleHelper.configDevices[12] = config { typeLen = 300; typeCanvasWidth = 120; typeCanvasHeight = 20 }
-        assertEquals(134 + 300, LorreHelper.getSyncFoodInfo(food, device).length / 2)
+        assertEquals(138 + 300, LorreHelper.getSyncFoodInfo(food, device).length / 2)
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.util.UUID
 
 /** Korre, Lorre and Morre jobs: the stand-in client plays the scale on F1/F2/F3. */
@@ -230,6 +231,7 @@ class KitchenScalesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun addFoodAndNutrients() {
         connect(korre, PPDeviceProtocolType.PPDeviceProtocolTypeKorre)
         kHelper.foodInfoInterface = l

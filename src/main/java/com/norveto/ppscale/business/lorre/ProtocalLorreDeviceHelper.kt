@@ -251,7 +251,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
                                     val foodKorreInfo = PPKorreFoodInfo()
                                     val foodNo = separateStr.substring(0, 2)
                                     foodKorreInfo.foodNo = ByteUtil.hexToTen(foodNo)
-                                    val foodRemoteIdHex = separateStr.substring(2)
+                                    val foodRemoteIdHex = separateStr.substring(2, 42)
                                     val foodRemoteId = ByteUtil.hexStringToString(foodRemoteIdHex)
                                     foodKorreInfo.foodRemoteId = foodRemoteId
                                     val imageIndexStr = separateStr.substring(separateStr.length - 2, separateStr.length)

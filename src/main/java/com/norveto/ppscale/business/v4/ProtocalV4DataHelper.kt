@@ -137,7 +137,7 @@ class ProtocalV4DataHelper private constructor() {
     }
 
     /**
-     * Read-log characteristic: 01 01 01, log length (4 bytes), crc (2 bytes) answers the start (010101);
+     * Read-log characteristic: 01 01 01, log length (4 bytes, high byte first), crc (2 bytes) answers the start (010101);
      * the log's bytes follow as they are, until the length is reached.
      */
     fun protocoFilterReadLogData(data: ByteArray, deviceModel: PPDeviceModel?) {

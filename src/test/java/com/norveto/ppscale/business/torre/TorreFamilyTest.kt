@@ -126,7 +126,7 @@ class TorreFamilyTest {
             connect(m, needAuth = true)
             scale(f2, "C10001")
             scale(f2, "C300")
-            assertEquals(listOf("C000", "C208AABBCCDDEE0101"), sent())
+            assertEquals(listOf("C000", "C207AABBCCDDEE0101"), sent())
             assertEquals(listOf("mtu 241", "PPBleWorkStateWritable"), states)
         }
     }
