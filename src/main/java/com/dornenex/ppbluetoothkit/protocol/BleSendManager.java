@@ -26,10 +26,6 @@ public class BleSendManager {
         return instance;
     }
 
-    public Sender getSender() {
-        return sender;
-    }
-
     public BleSendManager setDevice(PPDeviceModel device) {
         sender.device = device;
         return this;

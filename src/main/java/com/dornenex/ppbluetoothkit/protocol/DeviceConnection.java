@@ -338,10 +338,6 @@ public abstract class DeviceConnection {
         return currentDevice;
     }
 
-    public void setCurrentDevice(PPDeviceModel currentDevice) {
-        this.currentDevice = currentDevice;
-    }
-
     public UUID getServerUUID() {
         return serverUUID;
     }

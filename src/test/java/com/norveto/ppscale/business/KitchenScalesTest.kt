@@ -47,8 +47,8 @@ class KitchenScalesTest {
     private val korre = KorreDelegate.instanceKorre
     private val lorre = LorreDelegate.instanceLorre
     private val morre = MorreDeviceManager.instance
-    private val kHelper = ProtocalKorreDeviceHelper.instance
-    private val lHelper = ProtocalLorreDeviceHelper.instance
+    private val kHelper = ProtocalKorreDeviceHelper.getInstance()
+    private val lHelper = ProtocalLorreDeviceHelper.getInstance()
     private val mHelper = morre.getDeviceHelper()!!
     private val user = PPKorreUserModel().apply {
         userID = "u1"; memberID = "m1"; age = 30; sex = PPUserGender.PPUserGenderFemale

@@ -57,7 +57,7 @@ class KorreDelegate : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("liyp_ initDeviceHelper")
-        protocalTorreDeviceHelper = ProtocalKorreDeviceHelper.instance
+        protocalTorreDeviceHelper = ProtocalKorreDeviceHelper.getInstance()
     }
 
     override fun targetF1(serviceUUID: UUID?, characterUUID: UUID?, property: Int) {
@@ -84,7 +84,7 @@ class KorreDelegate : DeviceConnection() {
                 ) {
                     val strData = ByteUtil.byteToString(value)
                     Logger.d("Korre targetF1 onNotify1  mac = ${currentDevice?.deviceMac} value = $strData")
-                    ProtocalKorreDeviceHelper.instance
+                    ProtocalKorreDeviceHelper.getInstance()
                         .analyticalData(
                             strData!!,
                             currentDevice,
@@ -135,13 +135,13 @@ class KorreDelegate : DeviceConnection() {
                         return
                     } else if (byte0 == 11) {
                         Logger.d("Korre targetF2 onNotify2  mac = ${currentDevice?.deviceMac} DFU数据传输ACK[设备 ->APP]")
-                        ProtocalKorreDeviceHelper.instance
+                        ProtocalKorreDeviceHelper.getInstance()
                             .analyticalDFUData(value, currentDevice, characterUUID2)
                         return
                     }
 
                     val strData = ByteUtil.byteToString(value)
-                    ProtocalKorreDeviceHelper.instance.analyticalData(
+                    ProtocalKorreDeviceHelper.getInstance().analyticalData(
                         strData!!, currentDevice, characterUUID2!!
                     )
                 }
@@ -194,7 +194,7 @@ class KorreDelegate : DeviceConnection() {
                     value: ByteArray,
                 ) {
                     Logger.d("Korre targetF3 onNotify  mac = ${currentDevice?.deviceMac} value = ${ByteUtil.byteToString(value)}")
-                    ProtocalKorreDeviceHelper.instance.analyticalDataKorre(ByteUtil.byteToString(value)!!, currentDevice!!, characterUUID3!!, foodScaleGeneral)
+                    ProtocalKorreDeviceHelper.getInstance().analyticalDataKorre(ByteUtil.byteToString(value)!!, currentDevice!!, characterUUID3!!, foodScaleGeneral)
                 }
 
                 override fun onResponse(code: Int) {
@@ -552,7 +552,7 @@ class KorreDelegate : DeviceConnection() {
     fun syncUserFoodHistoryToSendUserInfo() {
         sendTag = 14
         protocalTorreDeviceHelper?.clearStringBuffer()
-        ProtocalKorreDeviceHelper.instance.clearFoodHistoryList()
+        ProtocalKorreDeviceHelper.getInstance().clearFoodHistoryList()
         Logger.d(String.format("syncUserFoodHistory 开始下发用户信息 uid:%s", userFoodListUserModel?.userID))
         val userIdHex = ByteUtil.autoPadZero(
             ByteUtil.stringToHexString(userFoodListUserModel?.userID),
@@ -611,7 +611,7 @@ class KorreDelegate : DeviceConnection() {
     fun syncMemberFoodHistoryToSendUserInfo() {
         sendTag = 13
         protocalTorreDeviceHelper?.clearStringBuffer()
-        ProtocalKorreDeviceHelper.instance.clearFoodHistoryList()
+        ProtocalKorreDeviceHelper.getInstance().clearFoodHistoryList()
         Logger.d(String.format("syncMemberFoodHistory 开始下发用户信息 uid:%s", userFoodListUserModel?.userID))
         val userIdHex = KorreHelper.getUseridHex(userFoodListUserModel?.userID, userFoodListUserModel?.memberID)
         sendDataToF2List(ByteUtil.subAccordToMTU(userIdHex, currentDevice?.mtu ?: 20), object : PPBleSendResultCallBack {

@@ -7,7 +7,7 @@ import com.norveto.ppscale.vo.PPScaleSendState
 /** Start frame of KorreDelegate.syncMemberFoodHistoryStart: the helper reports to [listener]; an unsent start fails the sync. */
 class KorreDelegateSyncMemberFoodHistoryStartClosure(private val listener: PPFoodHistoryDataInterface?) : PPBleSendResultCallBack {
     init {
-        ProtocalKorreDeviceHelper.instance.foodHistoryDataInterface = listener
+        ProtocalKorreDeviceHelper.getInstance().foodHistoryDataInterface = listener
     }
 
     override fun onResult(state: PPScaleSendState?) {

@@ -7,7 +7,7 @@ import com.norveto.ppscale.vo.PPScaleSendState
 /** Start frame of KorreDelegate.syncUserFoodHistoryStart: the helper reports to [listener] and, once sent, gathers a fresh history. */
 class KorreDelegateSyncUserFoodHistoryStartClosure(private val listener: PPFoodHistoryDataInterface?) : PPBleSendResultCallBack {
     init {
-        ProtocalKorreDeviceHelper.instance.foodHistoryDataInterface = listener
+        ProtocalKorreDeviceHelper.getInstance().foodHistoryDataInterface = listener
     }
 
     override fun onResult(state: PPScaleSendState?) {
@@ -15,6 +15,6 @@ class KorreDelegateSyncUserFoodHistoryStartClosure(private val listener: PPFoodH
             listener?.monitorHistoryFail()
             return
         }
-        ProtocalKorreDeviceHelper.instance.historyList.clear()
+        ProtocalKorreDeviceHelper.getInstance().historyList.clear()
     }
 }

@@ -29,8 +29,7 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
             ProtocalKorreDeviceHelper()
         }
 
-        val instance: ProtocalKorreDeviceHelper
-            get() = instance1
+        fun getInstance(): ProtocalKorreDeviceHelper = instance1
     }
 
     override fun getDelegate(): KorreDelegate? =

@@ -46,7 +46,7 @@ class LorreDelegate : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("liyp_ initDeviceHelper")
-        setProtocalTorreDeviceHelper(ProtocalLorreDeviceHelper.instance)
+        setProtocalTorreDeviceHelper(ProtocalLorreDeviceHelper.getInstance())
     }
 
     /**
@@ -215,7 +215,7 @@ class LorreDelegate : DeviceConnection() {
     fun syncMemberFoodHistoryToSendUserInfo() {
         setSendTag(13) // 用户食物历史数据
         getProtocalTorreDeviceHelper()?.clearStringBuffer()
-        ProtocalLorreDeviceHelper.instance.clearFoodHistoryList()
+        ProtocalLorreDeviceHelper.getInstance().clearFoodHistoryList()
 
         Logger.d(String.format("syncMemberFoodHistory 开始下发用户信息 uid:%s", this.userFoodListUserModel?.userID))
         val userDataHex =
@@ -322,7 +322,7 @@ class LorreDelegate : DeviceConnection() {
                     override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                         val data = ByteUtil.byteToString(value)
                         Logger.d("Lorre targetF1 onNotify1  mac = ${getCurrentDevice()?.deviceMac} value = $data")
-                        ProtocalLorreDeviceHelper.instance
+                        ProtocalLorreDeviceHelper.getInstance()
                             .analyticalData(data!!, getCurrentDevice(), getCharacterUUID1()!!)
                     }
 
@@ -374,12 +374,12 @@ class LorreDelegate : DeviceConnection() {
                             Logger.d(
                                 "Lorre targetF2 onNotify2  mac = ${getCurrentDevice()?.deviceMac} DFU数据传输ACK[设备 ->APP]"
                             )
-                            ProtocalLorreDeviceHelper.instance.analyticalDFUData(
+                            ProtocalLorreDeviceHelper.getInstance().analyticalDFUData(
                                 value, getCurrentDevice(), getCharacterUUID2()
                             )
                         } else {
                             val data = ByteUtil.byteToString(value)
-                            ProtocalLorreDeviceHelper.instance
+                            ProtocalLorreDeviceHelper.getInstance()
                                 .analyticalData(data!!, getCurrentDevice(), getCharacterUUID2()!!)
                         }
                     }
@@ -436,7 +436,7 @@ class LorreDelegate : DeviceConnection() {
                 )
 
                 val data = ByteUtil.byteToString(value)
-                ProtocalLorreDeviceHelper.instance.analyticalDataLorre(
+                ProtocalLorreDeviceHelper.getInstance().analyticalDataLorre(
                     data!!, getCurrentDevice()!!, getCharacterUUID3()!!, foodScaleGeneral
                 )
             }

@@ -7,7 +7,7 @@ import com.norveto.ppscale.vo.PPScaleSendState
 /** Start frame of LorreDelegate.syncMemberFoodHistoryStart: the helper reports to [listener]; an unsent start fails the sync. */
 class LorreDelegateSyncMemberFoodHistoryStartClosure(private val listener: PPFoodHistoryDataInterface?) : PPBleSendResultCallBack {
     init {
-        ProtocalLorreDeviceHelper.instance.foodHistoryDataInterface = listener
+        ProtocalLorreDeviceHelper.getInstance().foodHistoryDataInterface = listener
     }
 
     override fun onResult(state: PPScaleSendState?) {

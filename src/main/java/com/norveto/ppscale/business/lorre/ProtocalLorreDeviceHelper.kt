@@ -622,8 +622,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
          */
         private val instance1: ProtocalLorreDeviceHelper by lazy { ProtocalLorreDeviceHelper() }
 
-        val instance: ProtocalLorreDeviceHelper
-            get() = instance1
+        fun getInstance(): ProtocalLorreDeviceHelper = instance1
     }
 
 }

@@ -52,7 +52,7 @@ class MorreDelegate() : DeviceConnection() {
 
     override fun initDeviceHelper() {
         Logger.e("devx_ initDeviceHelper")
-        protocalTorreDeviceHelper = ProtocalMorreDeviceHelper.instance
+        protocalTorreDeviceHelper = ProtocalMorreDeviceHelper.getInstance()
     }
 
     /**
@@ -83,7 +83,7 @@ class MorreDelegate() : DeviceConnection() {
             override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 val result = ByteUtil.byteToString(value)
                 Logger.d("Morre targetF1 onNotify1  mac = ${currentDevice?.getDeviceMac()} value = $result")
-                ProtocalMorreDeviceHelper.instance.analyticalData(result!!, currentDevice, characterUUID1!!)
+                ProtocalMorreDeviceHelper.getInstance().analyticalData(result!!, currentDevice, characterUUID1!!)
             }
 
             override fun onResponse(code: Int) {
@@ -113,10 +113,10 @@ class MorreDelegate() : DeviceConnection() {
                     AuthFrameHandler.getInstance().handleFrame(value)
                 } else if (value[0].toInt() == 0x0B) {
                     Logger.d("Morre targetF2 onNotify2  mac = ${currentDevice?.getDeviceMac()} DFU数据传输ACK[设备 ->APP]")
-                    ProtocalMorreDeviceHelper.instance.analyticalDFUData(value, currentDevice, characterUUID2)
+                    ProtocalMorreDeviceHelper.getInstance().analyticalDFUData(value, currentDevice, characterUUID2)
                 } else {
                     val result = ByteUtil.byteToString(value)
-                    ProtocalMorreDeviceHelper.instance.analyticalData(result!!, currentDevice, characterUUID2!!)
+                    ProtocalMorreDeviceHelper.getInstance().analyticalData(result!!, currentDevice, characterUUID2!!)
                 }
             }
 
@@ -155,7 +155,7 @@ class MorreDelegate() : DeviceConnection() {
             override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 Logger.d("Morre targetF3 onNotify  mac = ${currentDevice?.getDeviceMac()} value = ${ByteUtil.byteToString(value)}")
                 val result = ByteUtil.byteToString(value)
-                ProtocalMorreDeviceHelper.instance.analyticalDataMorre(result!!, currentDevice!!, characterUUID3!!,foodScaleGeneral)
+                ProtocalMorreDeviceHelper.getInstance().analyticalDataMorre(result!!, currentDevice!!, characterUUID3!!,foodScaleGeneral)
             }
 
             override fun onResponse(code: Int) {

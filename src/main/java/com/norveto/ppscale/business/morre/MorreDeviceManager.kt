@@ -24,7 +24,7 @@ class MorreDeviceManager : TorreDeviceManager() {
     }
 
     override fun getDeviceHelper(): ProtocalMorreDeviceHelper? {
-        return ProtocalMorreDeviceHelper.instance
+        return ProtocalMorreDeviceHelper.getInstance()
     }
 
     val delegate2: MorreDelegate

@@ -31,8 +31,7 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
     companion object {
         private val instance1: ProtocalMorreDeviceHelper by lazy(ProtocalMorreDeviceHelperCompanionInstance1Closure2)
 
-        val instance: ProtocalMorreDeviceHelper
-            get() = instance1
+        fun getInstance(): ProtocalMorreDeviceHelper = instance1
     }
     var foodInfoInterface: PPFoodInfoInterface? = null
     override fun getDelegate(): MorreDelegate? {
