@@ -260,11 +260,11 @@ class V4DelegateTest {
 
     @Test
     fun serverIpAndDomain() {
-        v4.sendModifyServerIp("10.0.0.1", wifi)
+        v4.sendModifyServerIp("127.0.0.1", wifi)
         scale(notifyC, "F700")
         v4.sendModifyServerDomain("https://api.scale.cn", wifi)
         scale(notifyC, "F800", "0C0E")
-        assertEquals(listOf("F7000831302E302E302E31", "F8000C6170692E7363616C652E636E"), written())
+        assertEquals(listOf("F700093132372E302E302E31", "F8000C6170692E7363616C652E636E"), written())
         assertEquals(listOf("ip ok", "fail CONFIG_STATE_GET_CONFIG_FAIL", "server domain ok"), events.distinct())
     }
 
