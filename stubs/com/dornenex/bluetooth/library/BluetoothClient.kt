@@ -11,7 +11,7 @@ import java.util.UUID
 
 /**
  * App side: the calls the kit makes (code 0 = success, answered at once on the caller's thread).
- * Scale side: a test or the example sets [profiles], [readValues], [mtuResult], [writeCode],
+ * Scale side: a test or the example sets [profiles], [readValues], [writeCode],
  * reads [written] and pushes notifications with [notifyFromScale].
  */
 class BluetoothClient {
@@ -22,7 +22,6 @@ class BluetoothClient {
 
     val profiles: MutableMap<String, BleGattProfile> = HashMap()
     val readValues: MutableMap<UUID, ByteArray> = HashMap()
-    var mtuResult: Int? = null
     val written: MutableList<Written> = ArrayList()
     var connectedMac: String? = null
     var writeCode = 0
@@ -57,7 +56,7 @@ class BluetoothClient {
         write(mac, service, character, value, response)
 
     fun requestMtu(mac: String?, mtu: Int, response: BleMtuResponse?) {
-        response?.onResponse(0, mtuResult ?: mtu)
+        response?.onResponse(0, mtu)
     }
 
     /** No GATT cache here: the profile is looked up afresh on every connect. */
