@@ -25,8 +25,10 @@ class PluginCommandsTest {
     }
 
     @Test
-    fun connectDeviceOfUnknownFamilyFails() {
+    fun connectDeviceOfUnknownFamilyOrToAbsentScaleFails() {
         assertEquals(no, host.connect("Korre", TORRE_MAC))
+        assertEquals(no, host.call("connectDevice", "family" to "V4", "mac" to "00:00:00:00:00:01"))
+        assertEquals(no, host.call("connectDevice", "family" to "Dorre", "mac" to "00:00:00:00:00:01"))
     }
 
     @Test

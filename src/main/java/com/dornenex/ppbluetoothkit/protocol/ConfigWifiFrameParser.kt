@@ -34,14 +34,7 @@ class ConfigWifiFrameParser {
         if (!deviceFrameHead.equals("cf", true) && !deviceFrameHead.equals("ce", true) && lastFrameTime > 0 && (System.currentTimeMillis() - lastFrameTime) < 1000 && configStep == 0) {
             wifiDomainHex += frameHex
             Logger.d("protocoConfigWifiFilter reciveData:$frameHex wifiDomainHex:$wifiDomainHex")
-            if (wifiDomainHex.length == wifiDomainHexLength) {
-//               [ 2-4 表示帧种类] + [4-6: 表示长度] + [8-结束] 表示域名
-                configStep = 1
-                val domain = wifiDomainHex.substring(8)
-                val domainName = ByteUtil.hexStringToString(domain)
-                wifiDomainHex = ""
-                mainHandler.post(WifiDomainCompleteTask(this, domainName))
-            }
+            checkWifiDomainComplete()
         } else if (frameHex.startsWith("06")) {
             val domain = frameHex.substring(2)
             val domaiName = ByteUtil.hexStringToString(domain)
@@ -53,7 +46,7 @@ class ConfigWifiFrameParser {
             val totalCount = ByteUtil.hexToTen(totalCountH) + 1
             val readSuccessNum = ByteUtil.hexToTen(readSuccessNumH)
 
-            if (totalCount <= 1) {
+            if (readSuccessNum == 1) {
                 ssidBuffer = ""
             }
             if (ssdiniH.isNotEmpty()) {
@@ -69,7 +62,7 @@ class ConfigWifiFrameParser {
             val totalCountH = frameHex.substring(4, 6)
             var totalCount = ByteUtil.hexToTen(totalCountH) + 1
             val readSuccessNum = ByteUtil.hexToTen(readSuccessNumH)
-            if (totalCount <= 1) {
+            if (readSuccessNum == 1) {
                 passwordBuffer = ""
             }
             val password = ByteUtil.hexStringToString(passwordH)
@@ -121,6 +114,7 @@ class ConfigWifiFrameParser {
                 lastFrameTime = System.currentTimeMillis()
                 configStep = 0
                 Logger.d("protocoConfigWifiFilter wifiDomainHex:$wifiDomainHex wifiDomainHexLen:$wifiDomainHexLength")
+                checkWifiDomainComplete()
             } else {
                 mainHandler.post(F501Task(this, deviceModel))
             }
@@ -140,6 +134,17 @@ class ConfigWifiFrameParser {
             mainHandler.post(EF03Task(this))
         } else {
             ProtocolDispatcher.instance.get()!!.dispatch(frameHex, deviceModel)
+        }
+    }
+
+    private fun checkWifiDomainComplete() {
+        if (wifiDomainHex.length == wifiDomainHexLength) {
+//               [ 2-4 表示帧种类] + [4-6: 表示长度] + [8-结束] 表示域名
+            configStep = 1
+            val domain = wifiDomainHex.substring(8)
+            val domainName = ByteUtil.hexStringToString(domain)
+            wifiDomainHex = ""
+            mainHandler.post(WifiDomainCompleteTask(this, domainName))
         }
     }
 

@@ -98,7 +98,10 @@ public abstract class DeviceConnection {
         Logger.d("connect mac = " + currentDevice.getDeviceMac());
         mBleClient.connect(currentDevice.getDeviceMac(), (code, profile) -> {
             Logger.d("connect result code = " + code);
-            if (code != 0 || profile == null) return;
+            if (code != 0 || profile == null) {
+                if (bleStateInterface != null) bleStateInterface.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateConnectFailed, currentDevice);
+                return;
+            }
             for (BleGattService service : profile.getServices()) {
                 if (service.getUuid().toString().startsWith("0000180a")) deviceInfoService = service;
                 for (BleGattCharacter character : service.getCharacters()) {
@@ -296,7 +299,7 @@ public abstract class DeviceConnection {
     /** Time sync on F1: 05 06 02 <seconds LE 4> <time mode>. */
     public void syncTime24Hour(long time, int timeMode, PPBleSendResultCallBack back) {
         String seconds = ByteUtil.hexToLittleEndianMode(ByteUtil.longToHexAndSpecLen(time / 1000, 8));
-        sendDataToF1("050602" + seconds + ByteUtil.longToHexAndSpecLen(timeMode, 2), back);
+        sendDataToF1("050602" + seconds + ByteUtil.longToHexAndSpecLen(timeMode & 0xFF, 2), back);
     }
 
     // region DFU: start 0C 00 <file size LE 4> [version], packets 0C 01 <index LE 2> <data>, each acked by 0B (ProtocolParser)

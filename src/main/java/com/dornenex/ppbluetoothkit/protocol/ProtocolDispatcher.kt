@@ -12,7 +12,9 @@ import java.util.concurrent.atomic.AtomicReference
 class ProtocolDispatcher {
 
     /**
-     * Locked measurement: CF, weight (2 bytes, 0.01 kg), impedance (4 bytes), each low byte first.
+     * Locked measurement: CF, weight (2 bytes, 0.01 kg, high byte first), impedance (4 bytes, low byte first).
+     * The weight's high byte comes first because V4Delegate hands any frame whose byte 1 is AA to the
+     * history parser: that way a live weight reads AA there only at 435.20 kg, not whenever its low byte is AA.
      * CE frames (weight still settling) have no listener and are only logged.
      */
     fun dispatch(frameHex: String, deviceModel: PPDeviceModel) {
@@ -22,7 +24,7 @@ class ProtocolDispatcher {
         }
         val model = PPBodyBaseModel()
         model.deviceModel = deviceModel
-        model.weight = ByteUtil.hexToTen(ByteUtil.hexToLittleEndianMode(frameHex.substring(2, 6)))
+        model.weight = ByteUtil.hexToTen(frameHex.substring(2, 6))
         model.ppWeightKg = model.weight / 100.0
         model.impedance = ByteUtil.hexToTenL(ByteUtil.hexToLittleEndianMode(frameHex.substring(6, 14)))
         ScaleDataMonitor.getInstance().dispatchLockData(model)

@@ -57,7 +57,7 @@ class KitchenScalesTest {
     private val ids = BleTimings.getUseridHex("u1", "m1")
     private val food = PPKorreFoodInfo(foodNo = 4, foodRemoteId = "egg", foodWeight = 50.0, calories = 70.0, protein = 6.0)
     private val foodRecord = "05" + pad("egg", 40) + "E8030000" + "B0360000" + "B0040000" + "00000000".repeat(8)
-    private val historyItem = "00F15365" + "00" + "01" + pad("apple", 40) + "96000000" + "08020000" + "00000000".repeat(9)
+    private val historyItem = "00F15365" + "00" + "01" + pad("apple", 40) + "96000000" + "50590100" + "00000000".repeat(9)
 
     private val l = object : FoodScaleDataChangeListener, PPFoodInfoInterface, PPUserInfoInterface, PPFoodUserInfoInterface,
         PPFoodHistoryDataInterface, CoffeeScaleDataChangeListener, PPBleSendResultCallBack {
@@ -145,9 +145,9 @@ class KitchenScalesTest {
         connect(korre, PPDeviceProtocolType.PPDeviceProtocolTypeKorre).syncTimeKorre(1700000000000, 1, l)
         korre.syncUnitKorre(PPUnitType.PPUnitOZ, l)
         assertEquals(listOf("05060200F1536501", "05020103"), sent())
-        connect(lorre, PPDeviceProtocolType.PPDeviceProtocolTypeLorre).syncTimeLorre(1700000000000, 0, l)
+        connect(lorre, PPDeviceProtocolType.PPDeviceProtocolTypeLorre).syncTimeLorre(1700000000000, -5, l)
         lorre.syncUnitLorre(PPUnitType.PPUnitLBOZ, l)
-        assertEquals(listOf("05060200F1536500", "05020102"), sent())
+        assertEquals(listOf("05060200F15365FB", "05020102"), sent())
         assertEquals(List(4) { "sent PP_SEND_SUCCESS" }, take())
 
         connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
@@ -180,9 +180,12 @@ class KitchenScalesTest {
 
         korre.deleteFoodUserInfoStart(user)
         scale(f2, "10020300", "10020400")
+        korre.deleteFoodUserInfoStart(user)
+        scale(f2, "10020301")
         korre.deleteAllFoodUserInfo(user)
         scale(f2, "10020300", "10020401")
-        assertEquals(listOf("1003018900", "1003038000", ids, "100104", "1003038000", pad("u1", 128) + "F".repeat(128), "100104"), sent())
+        assertEquals(listOf("1003018900", "1003038000", ids, "100104", "1003038000", "1003038000", pad("u1", 128) + "F".repeat(128),
+            "100104"), sent())
 
         korre.getFoodUserListStart()
         scale(f2, "0001" + pad("u1", 128) + "02" + pad("m1", 128) + pad("m2", 128), "10020501")
@@ -196,7 +199,7 @@ class KitchenScalesTest {
         korre.currentFoodUserinfoStart(user)
         scale(f2, "10020601")
         assertEquals(listOf("1003068000", ids, "100107", "1003068000"), sent())
-        assertEquals(listOf("userOk", "userFail", "deleted u1/m1", "deleteFail u1/", "users u1/m1, u1/m2", "usersFail", "currentOk", "currentFail"), take())
+        assertEquals(listOf("userOk", "userFail", "deleted u1/m1", "deleteFail u1/m1", "deleteFail u1/", "users u1/m1, u1/m2", "usersFail", "currentOk", "currentFail"), take())
     }
 
     @Test
@@ -286,7 +289,7 @@ class KitchenScalesTest {
 
     @Test
     fun foodHistory() {
-        val record = "history apple 150.0 52.0 PPUnitG ${BleTimings.getTime("00F15365")}"
+        val record = "history apple 150.0 8840.0 PPUnitG ${BleTimings.getTime("00F15365")}"
         connect(korre, PPDeviceProtocolType.PPDeviceProtocolTypeKorre)
         korre.syncMemberFoodHistoryStart(user, l)
         scale(f2, "0E020100", "0E020200", "0001$historyItem", "0E0104")

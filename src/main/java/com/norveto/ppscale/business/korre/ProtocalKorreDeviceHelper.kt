@@ -285,7 +285,11 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
                         if (reciveData.substring(6, 8) == "00") {
                             delegate?.deleteFoodUserInfo()
                         } else {
-                            foodInfoInterface?.syncFoodInfoFail()
+                            val model = PPUserModel.Builder()
+                                .setUserID(delegate?.foodUserModel?.getUserID())
+                                .setMemberId(delegate?.foodUserModel?.getMemberID())
+                                .build();
+                            userInfoInterface?.deleteUserInfoFail(model)
                         }
                     }
                     "04" -> {

@@ -110,9 +110,7 @@ object LorreHelper {
     }
 
     fun getWeightKgInt(reciveData: String): Int {
-        val weight_KG_byte1 = reciveData.slice(0..1)
-        val weight_KG_byte2 = reciveData.substring(2..3)
-        val str = "$weight_KG_byte2$weight_KG_byte1"
+        val str = ByteUtil.hexToLittleEndianMode(reciveData)
         val result = ByteUtil.hexToTen(str)
         return result
     }

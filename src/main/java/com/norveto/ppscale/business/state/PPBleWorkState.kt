@@ -2,5 +2,6 @@ package com.norveto.ppscale.business.state
 
 enum class PPBleWorkState {
     PPBleWorkStateWritable,
-    PPBleWorkStateAuthFailed
+    PPBleWorkStateAuthFailed,
+    PPBleWorkStateConnectFailed
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import com.dornenex.bluetooth.library.model.BleGattCharacter
 import com.dornenex.ppbase.util.Logger
+import com.norveto.ppscale.business.state.PPBleWorkState
 import java.util.UUID
 
 /**
@@ -30,6 +31,7 @@ fun V4Delegate.connect() {
     getMBleClient()!!.connect(mac) { code, profile ->
         if (code != 0 || profile == null) {
             Logger.e("${getTAG()}connect fail code = $code")
+            getBleStateInterface()?.monitorBluetoothWorkState(PPBleWorkState.PPBleWorkStateConnectFailed, getCurrentDevice())
             return@connect
         }
         for (service in profile.services) {

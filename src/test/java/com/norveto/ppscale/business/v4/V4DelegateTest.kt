@@ -241,6 +241,13 @@ class V4DelegateTest {
         assertEquals(listOf("domain api.scale.cn", "ssid home", "pwd 12345678"), events)
 
         events.clear()
+        v4.getWifiInfo(wifi)
+        scale(notifyC, "F5010900" + hex("localhost"), "0A01010D${hex("Apartment-4B-")}00", "0A02010D${hex("Guest-Network")}00",
+            "0B010108${hex("abcdefgh")}00", "0B020102${hex("ij")}00")
+        assertEquals(listOf("F500"), written())
+        assertEquals(listOf("domain localhost", "ssid Apartment-4B-Guest-Network", "pwd abcdefghij"), events)
+
+        events.clear()
         v4.configWifi("home", "12345678", wifi)
         assertEquals(listOf("0A000004686F6D6501", "0B00000831323334353637380B"), written())
         scale(notifyC, "0A010004${hex("home")}01", "0B010008${hex("12345678")}0B", "06" + hex("api.scale.cn"))
@@ -305,7 +312,7 @@ class V4DelegateTest {
             }
             override fun monitorDataFail(bodyBaseModel: PPBodyBaseModel?, deviceModel: PPDeviceModel?) { events += "fail" }
         }
-        scale(notifyC, "CF7017F4010000", "CE7017", "CF0000F4010000")
-        assertEquals(listOf("lock 6000 500 $mac", "fail"), events)
+        scale(notifyC, "CF1770F4010000", "CE1770", "CF0000F4010000", "CF17AAF4010000")
+        assertEquals(listOf("lock 6000 500 $mac", "fail", "lock 6058 500 $mac"), events)
     }
 }
