@@ -40,8 +40,10 @@ class PPLefuBleConnectManager(val bleClient: BluetoothClient = BluetoothClient()
         this.family = family
         val device = PPDeviceModel(mac, family)
         val stateInterface = object : PPBleStateInterface {
+            var result: Result? = r
             override fun monitorBluetoothWorkState(state: PPBleWorkState?, deviceModel: PPDeviceModel?) {
-                sendCommonState(state == PPBleWorkState.PPBleWorkStateWritable, r)
+                sendCommonState(state == PPBleWorkState.PPBleWorkStateWritable, result)
+                result = null
             }
         }
         if (family == "V4") V4Delegate.getInstance()!!.run {

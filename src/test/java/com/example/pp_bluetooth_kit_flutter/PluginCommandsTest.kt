@@ -1,5 +1,9 @@
 package com.example.pp_bluetooth_kit_flutter
 
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import com.dornenex.bluetooth.library.model.BleGattCharacter
+import com.dornenex.bluetooth.library.model.BleGattProfile
+import com.dornenex.bluetooth.library.model.BleGattService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +33,8 @@ class PluginCommandsTest {
         assertEquals(no, host.connect("Korre", TORRE_MAC))
         assertEquals(no, host.call("connectDevice", "family" to "V4", "mac" to "00:00:00:00:00:01"))
         assertEquals(no, host.call("connectDevice", "family" to "Dorre", "mac" to "00:00:00:00:00:01"))
+        host.scale.profiles[V4_MAC] = BleGattProfile(listOf(BleGattService(uuid("ffe0"), listOf("ffe1", "ffe3").map { BleGattCharacter(uuid(it), PROPERTY_WRITE) })))
+        assertEquals(yes, host.call("connectDevice", "family" to "V4", "mac" to V4_MAC))
     }
 
     @Test
@@ -61,6 +67,7 @@ class PluginCommandsTest {
     @Test
     fun fetchImpedanceSwitch() {
         assertEquals(mapOf("open" to true), run("V4", "fetchImpedanceSwitch", "FDA000000000000000005D", "FDA0000100000000000000"))
+        assertEquals(mapOf("open" to true), run("V4", "fetchImpedanceSwitch", "FDA000000000000000005D", "FD3801 FDA0000100000000000000"))
         assertEquals(mapOf("open" to false), run("Dorre", "fetchImpedanceSwitch", "62020200", "62020201"))
     }
 

@@ -73,9 +73,10 @@ class FlutterHost {
     /** Invokes [method] as Dart would, lets [answer] play the scale's reply, and returns (and prints) what reached the Result. */
     fun call(method: String, vararg args: Pair<String, Any>, answer: () -> Unit = {}): Any? {
         var got: Any? = null
+        var answered = false
         val sent = scale.written.size
         messenger.invokeMethod(PpBluetoothKitFlutterPlugin.CHANNEL, MethodCall(method, mapOf(*args)), object : MethodChannel.Result {
-            override fun success(result: Any?) { got = result }
+            override fun success(result: Any?) { check(!answered) { "Reply already submitted" }; answered = true; got = result }
             override fun notImplemented() { got = "not implemented" }
         })
         answer()

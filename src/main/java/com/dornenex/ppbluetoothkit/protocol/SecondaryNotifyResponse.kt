@@ -16,7 +16,7 @@ class SecondaryNotifyResponse(private val deviceConnection: DeviceConnection) : 
             AuthFrameHandler.getInstance().handleFrame(value)
             return
         }
-        if ((byte.toInt() and 0x0B) == 0x0B) {
+        if ((byte.toInt() and 0xFF) == 0x0B) {
             Logger.d("targetF2 onNotify2  mac = ${deviceConnection.currentDevice!!.deviceMac} DFU数据传输ACK[设备 ->APP]")
             deviceConnection.protocalTorreDeviceHelper!!.analyticalDFUData(value, deviceConnection.currentDevice, deviceConnection.characterUUID2)
             return

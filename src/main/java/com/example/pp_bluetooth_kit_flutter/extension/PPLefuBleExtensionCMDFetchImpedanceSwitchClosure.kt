@@ -6,9 +6,11 @@ import io.flutter.plugin.common.MethodChannel
 class PPLefuBleExtensionCMDFetchImpedanceSwitchClosure(val callBack: MethodChannel.Result) : PPTorreDeviceModeChangeInterface {
 
     override fun controlImpendanceCallBack(code: Int, state: Int) {
-        val isOpen = 0 == state
-        val dict = mapOf("open" to isOpen)
-        this.callBack.success(dict)
+        if(code == 2){
+            val isOpen = 0 == state
+            val dict = mapOf("open" to isOpen)
+            this.callBack.success(dict)
+        }
     }
 
 

@@ -231,6 +231,11 @@ class KitchenScalesTest {
         assertEquals(listOf("0D020600", "0D020500", "0D020501", "0D020500", "0D020501", "0D020601"), sent())
         assertEquals(listOf("sent PP_SEND_SUCCESS", "foods 1:apple:255, 2:pear:255", "sent PP_SEND_SUCCESS", "foods 3:rice:7",
             "foods ", "foods 5:milk:255"), take())
+        val device = PPDeviceModel(mac, "kitchen")
+        kHelper.analyticalDataKorre("0D020101", device, f2, null)
+        lHelper.analyticalDataLorre("0D020101", device, f2, null)
+        mHelper.analyticalDataMorre("0D020101", device, f2, null)
+        assertEquals(List(3) { "foodFail" }, take())
     }
 
     @Test

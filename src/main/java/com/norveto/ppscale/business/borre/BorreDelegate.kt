@@ -320,7 +320,7 @@ class BorreDelegate : DeviceConnection() {
                         AuthFrameHandler.getInstance().handleFrame(value)
                     } else {
                         //DFU相关
-                        if ((value0.toInt() and 0x0b) == 0x0b) {
+                        if ((value0.toInt() and 0xff) == 0x0b) {
                             Logger.d("Borre targetF2 onNotify2  mac = " + currentDevice?.deviceMac + " DFU数据传输ACK[设备 ->APP]")
                             ProtocalBorreDeviceHelper.getInstance().analyticalDFUData(value, currentDevice, characterUUID2)
                         } else {

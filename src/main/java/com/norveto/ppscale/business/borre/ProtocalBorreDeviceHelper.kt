@@ -42,7 +42,7 @@ class ProtocalBorreDeviceHelper : ProtocolParser() {
                 val builder = PPUserModel.Builder()
                 builder.setUserID(memberId)
 
-                if (subReciveStr.length < 142) {
+                if (subReciveStr.length < (i + 1) * 142) {
                     return
                 }
 

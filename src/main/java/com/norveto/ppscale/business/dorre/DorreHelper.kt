@@ -276,7 +276,7 @@ object DorreHelper {
                 //毫秒转为秒
                 var time: Long = userWeightTimesArr!![i] / 1000
                 if (time < 0) {
-                    time = System.currentTimeMillis()
+                    time = System.currentTimeMillis() / 1000
                 }
                 Logger.v("syncUserInfo i:$i iWeight:$weInt time:$time")
                 sevenDayDataWrap.append(

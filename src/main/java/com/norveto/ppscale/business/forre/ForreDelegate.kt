@@ -104,7 +104,7 @@ class ForreDelegate : DeviceConnection() {
         mBleClient?.notify(currentDevice?.deviceMac,this.serverUUID,characterUUID2,object :BleNotifyResponse{
             override fun onNotify(uuid: UUID, uuid1: UUID, value: ByteArray) {
                 BleTimings.lastSendOrReceiveDataTime = System.currentTimeMillis()
-                if ((value[0].toInt() and 0xFF) in intArrayOf(0xC1, 0xC3, 0xC5)) { AuthFrameHandler.getInstance().handleFrame(value); return } else if ((value[0].toInt() and 0xB) == 0xB) {
+                if ((value[0].toInt() and 0xFF) in intArrayOf(0xC1, 0xC3, 0xC5)) { AuthFrameHandler.getInstance().handleFrame(value); return } else if ((value[0].toInt() and 0xFF) == 0xB) {
                     Logger.d("Forre targetF2 onNotify2  mac = ${currentDevice?.deviceMac} DFU数据传输ACK[设备 ->APP]")
                     ProtocalForreDeviceHelper.getInstance().analyticalDFUData(value, currentDevice, characterUUID2)
                     return

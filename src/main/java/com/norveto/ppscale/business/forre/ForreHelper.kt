@@ -182,7 +182,7 @@ object ForreHelper {
             var iWeight = ((weightArray!![i] + 0.005) * 100).toInt()
             var time = timeArray!![i] / 1000
             if (time < 0) {
-                time = System.currentTimeMillis()
+                time = System.currentTimeMillis() / 1000
             }
             Logger.v("syncUserInfo i:$i iWeight:$iWeight time:$time")
             bufDataWeight.append(hexToLittleEndianMode(autoLeftPadZero(decimal2Hex(iWeight), 4)))

@@ -86,7 +86,7 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
 
             }
             characterUUID.toString().contains("0000fff2") -> {
-                super.protocoDataF2(reciveData)
+                protocoDataF2(reciveData)
             }
             else -> {
                 protocoDataF3Korre(reciveData, general)

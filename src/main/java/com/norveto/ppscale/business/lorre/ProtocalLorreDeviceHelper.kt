@@ -61,7 +61,7 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
             Logger.d("protocoDataF1--------- " + " reciveData---------  " + reciveData)
             protocoDataF1(reciveData)
         } else if (characterUUID.toString().contains("0000fff2", false)) {
-            super.protocoDataF2(reciveData)
+            protocoDataF2(reciveData)
         } else {
             protocoDataF3Lorre(reciveData, data)
         }

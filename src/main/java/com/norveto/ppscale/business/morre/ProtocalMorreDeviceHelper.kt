@@ -61,7 +61,7 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
             Logger.d("protocoDataF1---------  reciveData---------  $reciveData")
             this.protocoDataF1(reciveData)
         } else if (uuiString.contains("0000fff2")) {
-            super.protocoDataF2(reciveData)
+            this.protocoDataF2(reciveData)
         } else {
             this.protocoDataF3Morre(reciveData, generalFood)
         }

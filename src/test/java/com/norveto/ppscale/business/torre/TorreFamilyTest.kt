@@ -27,6 +27,7 @@ import com.norveto.ppscale.business.torre.listener.OnDFUStateListener
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.vo.PPScaleSendState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -92,7 +93,7 @@ class TorreFamilyTest {
 
     private fun user() = PPUserModel().apply {
         userID = "u1"; memberID = "m1"; userName = "Tom"; age = 30; userHeight = 175; weightKg = 70.5; targetWeight = 65.0; ideaWeight = 66.0
-        userWeightArray = doubleArrayOf(71.0, 70.5); userWeightTimeArray = longArrayOf(1_700_000_000_000, 1_700_086_400_000)
+        userWeightArray = doubleArrayOf(71.0, 70.5); userWeightTimeArray = longArrayOf(1_700_000_000_000, -1000)
     }
 
     /** Frames after the start one, up to the end frame, as one payload. */
@@ -171,6 +172,7 @@ class TorreFamilyTest {
             Triple(DorreDeviceManager.instance, null, history) to "0A0301C000",
             Triple(DorreDeviceManager.instance, null, null) to "0A0301C100")
         BorreDeviceManager.instance.setCommandTemp(5)
+        val syncedAt = System.currentTimeMillis() / 1000
         for ((c, start) in cases) {
             connect(c.first, c.second, config = c.third)
             c.first.syncUserSevenWeighInfo(user(), userListener)
@@ -183,6 +185,8 @@ class TorreFamilyTest {
             assertEquals(ByteUtil.hexToTen(ByteUtil.hexToLittleEndianMode(start.substring(6, 10))), data.length / 2)
             assertEquals(hex("u1", 64) + hex("m1", 64) + le(6500, 2) + le(6600, 2), data.substring(0, 264))
             if (c.second == PPDeviceProtocolType.PPDeviceProtocolTypeBorre_C) assertEquals("05" + le(7100, 2), data.substring(264, 270))
+            val unsetTime = ByteUtil.hexToTenL(ByteUtil.hexToLittleEndianMode(data.substringAfter(le(1_700_000_000, 4)).take(8)))
+            assertTrue(unsetTime in syncedAt..System.currentTimeMillis() / 1000)
         }
         assertEquals(List(cases.size) { "userOk" }, events.filter { it.startsWith("user") })
     }
