@@ -28,9 +28,9 @@ class AuthFrameHandler private constructor() {
     }
 
     companion object {
-        private val instance1 by lazy { AuthFrameHandler() }
+        private val sharedInstance by lazy { AuthFrameHandler() }
 
         @JvmStatic
-        fun getInstance(): AuthFrameHandler = instance1
+        fun getInstance(): AuthFrameHandler = sharedInstance
     }
 }

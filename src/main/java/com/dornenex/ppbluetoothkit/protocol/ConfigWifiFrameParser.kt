@@ -28,7 +28,7 @@ class ConfigWifiFrameParser {
     fun parseConfigWifiFrame(frame: ByteArray?, deviceModel: PPDeviceModel?) {
         deviceModel ?: return
 
-        val frameHex = ByteUtil.byteToString(frame)!!
+        val frameHex = ByteUtil.byteToString(frame)
 
         val deviceFrameHead = frameHex.substring(0, 2)
         if (!deviceFrameHead.equals("cf", true) && !deviceFrameHead.equals("ce", true) && lastFrameTime > 0 && (System.currentTimeMillis() - lastFrameTime) < 1000 && configStep == 0) {
@@ -37,10 +37,10 @@ class ConfigWifiFrameParser {
             checkWifiDomainComplete()
         } else if (frameHex.startsWith("06")) {
             val domain = frameHex.substring(2)
-            val domaiName = ByteUtil.hexStringToString(domain)
-            mainHandler.post(FrameType06Task(this, domaiName, deviceModel))
+            val domainName = ByteUtil.hexStringToString(domain)
+            mainHandler.post(FrameType06Task(this, domainName, deviceModel))
         } else if (frameHex.startsWith("0A")) {
-            val ssdiniH = frameHex.substring(8, frameHex.length - 2)
+            val ssidH = frameHex.substring(8, frameHex.length - 2)
             val readSuccessNumH = frameHex.substring(2, 4)
             val totalCountH = frameHex.substring(4, 6)
             val totalCount = ByteUtil.hexToTen(totalCountH) + 1
@@ -49,8 +49,8 @@ class ConfigWifiFrameParser {
             if (readSuccessNum == 1) {
                 ssidBuffer = ""
             }
-            if (ssdiniH.isNotEmpty()) {
-                val ssid = ByteUtil.hexStringToString(ssdiniH)
+            if (ssidH.isNotEmpty()) {
+                val ssid = ByteUtil.hexStringToString(ssidH)
                 ssidBuffer += ssid
             }
             if (readSuccessNum == totalCount && configWifiListener != null) {

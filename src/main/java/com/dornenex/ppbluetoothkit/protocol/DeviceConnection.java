@@ -292,8 +292,8 @@ public abstract class DeviceConnection {
     }
 
     /** RGB light mode is a Borre command; other scales answer it as failed. */
-    public void setRGB(String defaultColor, String againColor, String lossColor, int lightStatus, int soundStatus, PPTorreDeviceModeChangeInterface pptdmci) {
-        if (pptdmci != null) pptdmci.setRGBCallBack(1);
+    public void setRGB(String defaultColor, String againColor, String lossColor, int lightStatus, int soundStatus, PPTorreDeviceModeChangeInterface listener) {
+        if (listener != null) listener.setRGBCallBack(1);
     }
 
     /** Time sync on F1: 05 06 02 <seconds LE 4> <time mode>. */

@@ -15,9 +15,9 @@ class HistoryDataDispatchTaskAlt(
 
     override fun run() {
         val listener = monitor.historyListener ?: return
-        val longClocl = DateUtil.stringToLong(finalClock)
-        if (longClocl <= ScaleDataMonitor.ABNORMAL_HISTORY_INTERVAL_TIME) {
-            Logger.e("History data 数据异常:$longClocl finalClock = $finalClock")
+        val clockMs = DateUtil.stringToLong(finalClock)
+        if (clockMs <= ScaleDataMonitor.ABNORMAL_HISTORY_INTERVAL_TIME) {
+            Logger.e("History data 数据异常:$clockMs finalClock = $finalClock")
             return
         }
         if (monitor.lastWeight != model.ppWeightKg || monitor.lastImpedance != model.impedance) {

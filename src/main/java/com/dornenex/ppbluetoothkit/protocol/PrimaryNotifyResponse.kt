@@ -12,7 +12,7 @@ class PrimaryNotifyResponse(private val deviceConnection: DeviceConnection) : Bl
     override fun onNotify(service: UUID?, character: UUID?, value: ByteArray?) {
         val data = ByteUtil.byteToString(value)
         Logger.d("targetF1 onNotify1  mac = ${deviceConnection.currentDevice!!.deviceMac} value = $data")
-        deviceConnection.protocalTorreDeviceHelper!!.analyticalData(data!!, deviceConnection.currentDevice, deviceConnection.characterUUID1!!)
+        deviceConnection.protocalTorreDeviceHelper!!.analyticalData(data, deviceConnection.currentDevice, deviceConnection.characterUUID1!!)
     }
 
     override fun onResponse(code: Int) {

@@ -42,9 +42,9 @@ class ScaleDataMonitor private constructor() {
         const val ABNORMAL_HISTORY_INTERVAL_TIME = 1577836800000L
         const val ABNORMAL_HISTORY_INTERVAL_TIME_TORRE = ABNORMAL_HISTORY_INTERVAL_TIME
 
-        private val instance1 by lazy { ScaleDataMonitor() }
+        private val sharedInstance by lazy { ScaleDataMonitor() }
 
         @JvmStatic
-        fun getInstance(): ScaleDataMonitor = instance1
+        fun getInstance(): ScaleDataMonitor = sharedInstance
     }
 }

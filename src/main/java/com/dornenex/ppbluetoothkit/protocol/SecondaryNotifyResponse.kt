@@ -22,7 +22,7 @@ class SecondaryNotifyResponse(private val deviceConnection: DeviceConnection) : 
             return
         }
         val data = ByteUtil.byteToString(value)
-        deviceConnection.protocalTorreDeviceHelper!!.analyticalData(data!!, deviceConnection.currentDevice, deviceConnection.characterUUID2!!)
+        deviceConnection.protocalTorreDeviceHelper!!.analyticalData(data, deviceConnection.currentDevice, deviceConnection.characterUUID2!!)
     }
 
     override fun onResponse(code: Int) {
