@@ -26,10 +26,10 @@ class BorreDelegate : DeviceConnection() {
 
     var commandTemp: Int = 0
     companion object {
-        private val instance1: BorreDelegate by lazy(BorreDelegateCompanionInstance1Closure2)
+        private val sharedInstance: BorreDelegate by lazy(BorreDelegateCompanionInstance1Closure2)
 
         val instanceBorre: DeviceConnection
-            get() = instance1
+            get() = sharedInstance
     }
 
     init {
@@ -75,9 +75,9 @@ class BorreDelegate : DeviceConnection() {
         return null
     }
 
-    fun getRGBMode(pptdmci: PPTorreDeviceModeChangeInterface?) {
+    fun getRGBMode(modeChangeInterface: PPTorreDeviceModeChangeInterface?) {
         Logger.d("Borre getRGBMode")
-        protocalTorreDeviceHelper?.setTorreDeviceModeChangeInterface(pptdmci)
+        protocalTorreDeviceHelper?.setTorreDeviceModeChangeInterface(modeChangeInterface)
         // 0x45 <功能数据长度> <功能参数>
         sendDataToF1("450100")
     }
@@ -93,9 +93,9 @@ class BorreDelegate : DeviceConnection() {
         lossColor: String,
         lightStatus: Int,
         soundStatus: Int,
-        pptdmci: PPTorreDeviceModeChangeInterface?
+        modeChangeInterface: PPTorreDeviceModeChangeInterface?
     ) {
-        protocalTorreDeviceHelper?.setTorreDeviceModeChangeInterface(pptdmci)
+        protocalTorreDeviceHelper?.setTorreDeviceModeChangeInterface(modeChangeInterface)
         val lightSwitch = if (lightStatus == 1) "01" else "00"
         val soundSwitch = if (soundStatus == 1) "01" else "00"
         val defaultRGBArr = hexToRgb(defaultColor)
@@ -117,7 +117,7 @@ class BorreDelegate : DeviceConnection() {
 
         var syncUserModel: PPUserModel? = userModel
         if (this.syncUserModel != null) {
-            syncUserModel = this.syncUserModel as PPUserModel
+            syncUserModel = this.syncUserModel
         }
 
         val configDevice = PPScaleHelper.getConfigDevice(
@@ -192,7 +192,7 @@ class BorreDelegate : DeviceConnection() {
     override fun syncUserSevenWeightInfoCF608() {
         var syncUserModel: PPUserModel? = userModel
         if (this.syncUserModel != null) {
-            syncUserModel = this.syncUserModel as PPUserModel
+            syncUserModel = this.syncUserModel
         }
         val content: String = if (currentDevice?.deviceProtocolType == PPScaleDefine.PPDeviceProtocolType.PPDeviceProtocolTypeBorre_A) {
             if (syncUserModel != null) BorreHelper.getSyncUser14WeightInfoHex(syncUserModel) else ""
@@ -260,7 +260,7 @@ class BorreDelegate : DeviceConnection() {
                 override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                     val strValue = ByteUtil.byteToString(value)
                     Logger.d("Borre targetF1 onNotify1  mac = " + currentDevice?.deviceMac + " value = " + strValue)
-                    ProtocalBorreDeviceHelper.getInstance().analyticalData(strValue!!, currentDevice, characterUUID1!!)
+                    ProtocalBorreDeviceHelper.getInstance().analyticalData(strValue, currentDevice, characterUUID1!!)
                 }
             }
         )
@@ -324,7 +324,7 @@ class BorreDelegate : DeviceConnection() {
                             Logger.d("Borre targetF2 onNotify2  mac = " + currentDevice?.deviceMac + " DFU数据传输ACK[设备 ->APP]")
                             ProtocalBorreDeviceHelper.getInstance().analyticalDFUData(value, currentDevice, characterUUID2)
                         } else {
-                            ProtocalBorreDeviceHelper.getInstance().analyticalData(ByteUtil.byteToString(value)!!, currentDevice, characterUUID2!!)
+                            ProtocalBorreDeviceHelper.getInstance().analyticalData(ByteUtil.byteToString(value), currentDevice, characterUUID2!!)
                         }
                     }
                 }
@@ -364,7 +364,7 @@ class BorreDelegate : DeviceConnection() {
 
             override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 Logger.d("Borre targetF3 onNotify  mac = " + currentDevice?.deviceMac + " value = " + ByteUtil.byteToString(value))
-                ProtocalBorreDeviceHelper.getInstance().analyticalData(ByteUtil.byteToString(value)!!, currentDevice, characterUUID3!!)
+                ProtocalBorreDeviceHelper.getInstance().analyticalData(ByteUtil.byteToString(value), currentDevice, characterUUID3!!)
             }
         })
     }

@@ -70,8 +70,8 @@ class BorreDeviceManager : TorreDeviceManager() {
     }
 
     companion object {
-        private val instance1: BorreDeviceManager by lazy { BorreDeviceManager() }
+        private val sharedInstance: BorreDeviceManager by lazy { BorreDeviceManager() }
 
-        val instance: BorreDeviceManager get() = instance1
+        val instance: BorreDeviceManager get() = sharedInstance
     }
 }

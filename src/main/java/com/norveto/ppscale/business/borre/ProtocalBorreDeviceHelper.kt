@@ -19,9 +19,9 @@ class ProtocalBorreDeviceHelper : ProtocolParser() {
     var TAG = "Borre "
 
     companion object {
-        private val instance1: ProtocalBorreDeviceHelper by lazy { ProtocalBorreDeviceHelper() }
+        private val sharedInstance: ProtocalBorreDeviceHelper by lazy { ProtocalBorreDeviceHelper() }
 
-        fun getInstance(): ProtocalBorreDeviceHelper = instance1
+        fun getInstance(): ProtocalBorreDeviceHelper = sharedInstance
     }
 
     /**
@@ -155,30 +155,30 @@ class ProtocalBorreDeviceHelper : ProtocolParser() {
         // 判断类型 返回命令
         when (currenState) {
             "39" -> {
-                val currenState2 = reciveData.substring(4, 6)
-                val isSuccess: Int
-                if (currenState2 == "00") {
-                    isSuccess = 0
+                val resultHex = reciveData.substring(4, 6)
+                val rgbState: Int
+                if (resultHex == "00") {
+                    rgbState = 0
                     Logger.rgbMessage(TAG, " rgbBack 设置RGB显示模式：设置成功")
-                } else if (currenState2 == "01") {
-                    isSuccess = 1
+                } else if (resultHex == "01") {
+                    rgbState = 1
                     Logger.rgbMessage(TAG, " rgbBack 设置RGB显示模式：设置失败")
                 } else {
-                    isSuccess = 0
+                    rgbState = 0
                     Logger.rgbMessage(TAG, " rgbBack 设置RGB显示模式：获取成功")
                 }
 
-                modeChangeInterface?.setRGBCallBack(isSuccess)
+                modeChangeInterface?.setRGBCallBack(rgbState)
             }
 
             "45" -> {
-                val currenState = ByteUtil.hexToTen(reciveData.substring(4, 6))
-                val currenState2 = ByteUtil.hexToTen(reciveData.substring(6, 8))
-                val currenState3 = reciveData.substring(8, 14)
-                val currenState4 = reciveData.substring(14, 20)
-                val currenState5 = reciveData.substring(20, 26)
+                val mode = ByteUtil.hexToTen(reciveData.substring(4, 6))
+                val brightness = ByteUtil.hexToTen(reciveData.substring(6, 8))
+                val firstColor = reciveData.substring(8, 14)
+                val secondColor = reciveData.substring(14, 20)
+                val thirdColor = reciveData.substring(20, 26)
                 modeChangeInterface?.getRGBModeCallBack(
-                    currenState, currenState2, currenState3, currenState4, currenState5
+                    mode, brightness, firstColor, secondColor, thirdColor
                 )
             }
 

@@ -28,9 +28,9 @@ class DorreDelegate : DeviceConnection() {
     companion object {
         val instanceDorre: DorreDelegate
             get() {
-                return instance1
+                return sharedInstance
             }
-        private val instance1: DorreDelegate by lazy { DorreDelegate() }
+        private val sharedInstance: DorreDelegate by lazy { DorreDelegate() }
     }
 
     init {

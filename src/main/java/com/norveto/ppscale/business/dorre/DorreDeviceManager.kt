@@ -11,9 +11,9 @@ class DorreDeviceManager :TorreDeviceManager(){
     companion object {
         val instance: DorreDeviceManager
             get() {
-                return instance1
+                return sharedInstance
             }
-        private val instance1: DorreDeviceManager by lazy { DorreDeviceManager() }
+        private val sharedInstance: DorreDeviceManager by lazy { DorreDeviceManager() }
     }
 
     init {

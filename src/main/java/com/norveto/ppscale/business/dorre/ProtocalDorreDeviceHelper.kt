@@ -9,9 +9,9 @@ import com.norveto.ppscale.business.borre.ProtocalBorreDeviceHelper
  */
 class ProtocalDorreDeviceHelper : ProtocolParser() {
     companion object {
-        private val instance1: ProtocalDorreDeviceHelper by lazy { ProtocalDorreDeviceHelper() }
+        private val sharedInstance: ProtocalDorreDeviceHelper by lazy { ProtocalDorreDeviceHelper() }
 
-        fun getInstance(): ProtocalDorreDeviceHelper = instance1
+        fun getInstance(): ProtocalDorreDeviceHelper = sharedInstance
     }
 
     override fun getDelegate(): DorreDelegate? = DorreDelegate.instanceDorre

@@ -18,10 +18,10 @@ class ForreDelegate : DeviceConnection() {
 
     companion object {
 
-        private val instance1: ForreDelegate by lazy { ForreDelegate() }
+        private val sharedInstance: ForreDelegate by lazy { ForreDelegate() }
 
         val instanceForre: DeviceConnection
-            get() = instance1
+            get() = sharedInstance
     }
 
     init {
@@ -65,10 +65,10 @@ class ForreDelegate : DeviceConnection() {
         this.characterUUID1 = characterUUID
 
         mBleClient?.notify(currentDevice?.deviceMac,this.serverUUID,characterUUID1,object :BleNotifyResponse{
-            override fun onNotify(uuid: UUID, uuid1: UUID, value: ByteArray) {
+            override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 val hexValue = ByteUtil.byteToString(value)
                 Logger.d("Forre targetF1 onNotify1  mac = ${currentDevice?.deviceMac} value = $hexValue")
-                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue!!, currentDevice, characterUUID1!!)
+                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue, currentDevice, characterUUID1!!)
             }
 
             override fun onResponse(code: Int) {
@@ -82,9 +82,9 @@ class ForreDelegate : DeviceConnection() {
                 val hexValue = ByteUtil.byteToString(value)
 
                 Logger.d("Forre 计算版本号 = $hexValue");
-                val str = ByteUtil.hexStringToString(hexValue)
-                Logger.d("Forre 计算版本号Str = $str");
-                currentDevice?.calculateVersion = str
+                val versionStr = ByteUtil.hexStringToString(hexValue)
+                Logger.d("Forre 计算版本号Str = $versionStr");
+                currentDevice?.calculateVersion = versionStr
             }
         }
     }
@@ -102,7 +102,7 @@ class ForreDelegate : DeviceConnection() {
         this.characterUUID2 = characterUUID
 
         mBleClient?.notify(currentDevice?.deviceMac,this.serverUUID,characterUUID2,object :BleNotifyResponse{
-            override fun onNotify(uuid: UUID, uuid1: UUID, value: ByteArray) {
+            override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 BleTimings.lastSendOrReceiveDataTime = System.currentTimeMillis()
                 if ((value[0].toInt() and 0xFF) in intArrayOf(0xC1, 0xC3, 0xC5)) { AuthFrameHandler.getInstance().handleFrame(value); return } else if ((value[0].toInt() and 0xFF) == 0xB) {
                     Logger.d("Forre targetF2 onNotify2  mac = ${currentDevice?.deviceMac} DFU数据传输ACK[设备 ->APP]")
@@ -110,7 +110,7 @@ class ForreDelegate : DeviceConnection() {
                     return
                 }
                 val hexValue = ByteUtil.byteToString(value)
-                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue!!, currentDevice, characterUUID2!!)
+                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue, currentDevice, characterUUID2!!)
             }
 
             override fun onResponse(code: Int) {
@@ -153,10 +153,10 @@ class ForreDelegate : DeviceConnection() {
         this.bodyBaseModel = bodyBaseModel
 
         notifyOrIndicate(currentDevice?.deviceMac,this.serverUUID,characterUUID3,indicate,object :BleNotifyResponse{
-            override fun onNotify(uuid: UUID, uuid1: UUID, value: ByteArray) {
+            override fun onNotify(service: UUID, character: UUID, value: ByteArray) {
                 val hexValue = ByteUtil.byteToString(value)
                 Logger.d("Forre targetF3 onNotify  mac = ${currentDevice?.deviceMac} value = ${ByteUtil.byteToString(value)}")
-                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue!!, currentDevice, characterUUID3!!)
+                ProtocalForreDeviceHelper.getInstance().analyticalData(hexValue, currentDevice, characterUUID3!!)
             }
 
             override fun onResponse(code: Int) {

@@ -13,10 +13,10 @@ class ForreDeviceManager : TorreDeviceManager()  {
     }
 
     companion object {
-        private val instance1: ForreDeviceManager by lazy { ForreDeviceManager() }
+        private val sharedInstance: ForreDeviceManager by lazy { ForreDeviceManager() }
 
         val instance: ForreDeviceManager
-            get() = instance1
+            get() = sharedInstance
     }
     public override  fun getDeviceHelper(): ProtocolParser? {
         return ProtocalForreDeviceHelper.getInstance()

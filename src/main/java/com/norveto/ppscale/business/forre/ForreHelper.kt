@@ -271,11 +271,11 @@ object ForreHelper {
     }
 
     fun getImpedance(reciveData: String): Int {
-        val time = reciveData.substring(0, 2)
-        val time1 = reciveData.substring(2, 4)
-        val time2 = reciveData.substring(4, 6)
-        val time3 = reciveData.substring(6, 8)
-        return ByteUtil.hexToTen("$time3$time2$time1$time")
+        val byte0 = reciveData.substring(0, 2)
+        val byte1 = reciveData.substring(2, 4)
+        val byte2 = reciveData.substring(4, 6)
+        val byte3 = reciveData.substring(6, 8)
+        return ByteUtil.hexToTen("$byte3$byte2$byte1$byte0")
     }
 
     fun getTime(hex: String): String {

@@ -9,9 +9,9 @@ import com.norveto.ppscale.business.borre.ProtocalBorreDeviceHelper
  */
 class ProtocalForreDeviceHelper : ProtocolParser() {
     companion object {
-        private val instance1: ProtocalForreDeviceHelper by lazy { ProtocalForreDeviceHelper() }
+        private val sharedInstance: ProtocalForreDeviceHelper by lazy { ProtocalForreDeviceHelper() }
 
-        fun getInstance(): ProtocalForreDeviceHelper = instance1
+        fun getInstance(): ProtocalForreDeviceHelper = sharedInstance
     }
 
     override fun getDelegate(): ForreDelegate? = ForreDelegate.instanceForre as? ForreDelegate

@@ -77,31 +77,31 @@ public abstract class TorreDeviceManager {
     }
 
     // region settings on F1, <cmd> 02 <01 set | 02 read> <value>; replies in ProtocolParser. Switch state 0 = on, 1 = off.
-    public void getBindingState(PPTorreDeviceModeChangeInterface l) { sendSetting("60", 2, 0, l); }
+    public void getBindingState(PPTorreDeviceModeChangeInterface listener) { sendSetting("60", 2, 0, listener); }
 
-    public void getHeartRateState(PPTorreDeviceModeChangeInterface l) { sendSetting("61", 2, 0, l); }
+    public void getHeartRateState(PPTorreDeviceModeChangeInterface listener) { sendSetting("61", 2, 0, listener); }
 
-    public void controlHeartRate(int state, PPTorreDeviceModeChangeInterface l) { sendSetting("61", 1, state, l); }
+    public void controlHeartRate(int state, PPTorreDeviceModeChangeInterface listener) { sendSetting("61", 1, state, listener); }
 
-    public void getImpendanceState(PPTorreDeviceModeChangeInterface l) { sendSetting("62", 2, 0, l); }
+    public void getImpendanceState(PPTorreDeviceModeChangeInterface listener) { sendSetting("62", 2, 0, listener); }
 
-    public void controlImpendance(int state, PPTorreDeviceModeChangeInterface l) { sendSetting("62", 1, state, l); }
+    public void controlImpendance(int state, PPTorreDeviceModeChangeInterface listener) { sendSetting("62", 1, state, listener); }
 
-    public void getScreenBrightness(PPDeviceSetInfoInterface l) { sendSetting("63", 2, 0, l); }
+    public void getScreenBrightness(PPDeviceSetInfoInterface listener) { sendSetting("63", 2, 0, listener); }
 
-    public void setScreenBrightness(int light, PPDeviceSetInfoInterface l) { sendSetting("63", 1, light, l); }
+    public void setScreenBrightness(int light, PPDeviceSetInfoInterface listener) { sendSetting("63", 1, light, listener); }
 
-    public void getLanguage(PPDeviceSetInfoInterface l) { sendSetting("64", 2, 0, l); }
+    public void getLanguage(PPDeviceSetInfoInterface listener) { sendSetting("64", 2, 0, listener); }
 
-    public void setLanguage(int languageType, PPDeviceSetInfoInterface l) { sendSetting("64", 1, languageType, l); }
+    public void setLanguage(int languageType, PPDeviceSetInfoInterface listener) { sendSetting("64", 1, languageType, listener); }
 
-    private void sendSetting(String cmd, int op, int value, PPTorreDeviceModeChangeInterface l) {
-        getDeviceHelper().setTorreDeviceModeChangeInterface(l);
+    private void sendSetting(String cmd, int op, int value, PPTorreDeviceModeChangeInterface listener) {
+        getDeviceHelper().setTorreDeviceModeChangeInterface(listener);
         delegate.sendDataToF1(String.format("%s02%02X%02X", cmd, op, value));
     }
 
-    private void sendSetting(String cmd, int op, int value, PPDeviceSetInfoInterface l) {
-        getDeviceHelper().deviceSetInfoInterface = l;
+    private void sendSetting(String cmd, int op, int value, PPDeviceSetInfoInterface listener) {
+        getDeviceHelper().deviceSetInfoInterface = listener;
         delegate.sendDataToF1(String.format("%s02%02X%02X", cmd, op, value));
     }
     // endregion
