@@ -33,9 +33,9 @@ class KorreDelegate : DeviceConnection() {
     // region Delegate实现
     companion object {
 
-        private val instance1 by lazy { KorreDelegate() }
+        private val sharedInstance by lazy { KorreDelegate() }
 
-        val instanceKorre get() = instance1
+        val instanceKorre get() = sharedInstance
 
         // 读取计算版本号的回调
         @JvmStatic

@@ -11,7 +11,7 @@ import com.norveto.ppscale.vo.PPKorreUserModel
 /** Korre (and Morre) frames; those Lorre shares are LorreHelper's. */
 object KorreHelper {
 
-    fun updateMeasureState(b7: Byte, b8: Byte, scaleState: PPFoodScaleState?) = LorreHelper.updateMeasureState(b7, b8, scaleState)
+    fun updateMeasureState(weightTypeByte: Byte, measureTypeByte: Byte, scaleState: PPFoodScaleState?) = LorreHelper.updateMeasureState(weightTypeByte, measureTypeByte, scaleState)
 
     fun getWeightKgInt(hex: String) = LorreHelper.getWeightKgInt(hex)
 

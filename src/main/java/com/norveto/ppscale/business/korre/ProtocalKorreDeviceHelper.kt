@@ -25,11 +25,11 @@ import java.util.UUID
 class ProtocalKorreDeviceHelper : ProtocolParser() {
 
     companion object {
-        private val instance1: ProtocalKorreDeviceHelper by lazy {
+        private val sharedInstance: ProtocalKorreDeviceHelper by lazy {
             ProtocalKorreDeviceHelper()
         }
 
-        fun getInstance(): ProtocalKorreDeviceHelper = instance1
+        fun getInstance(): ProtocalKorreDeviceHelper = sharedInstance
     }
 
     override fun getDelegate(): KorreDelegate? =
@@ -185,39 +185,39 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
         //前两个字节代表命令符 3字节代表 是否接收成功 00 成功 01 失败
         when (reciveData.substring(0, 2)) {
             "39" -> {
-                val i: Int
+                val state: Int
                 when (reciveData.substring(4, 6)) {
                     "00" -> {
                         Logger.d(TAG +
                             " rgbBack 设置RGB显示模式：设置成功")
-                        i = 0
+                        state = 0
                     }
                     "01" -> {
                         Logger.d(TAG +
                             " rgbBack 设置RGB显示模式：设置失败")
-                        i = 1
+                        state = 1
                     }
                     else -> {
                         Logger.d(TAG +
                             " rgbBack 设置RGB显示模式：获取成功")
-                        i = 0
+                        state = 0
                     }
                 }
-                this.modeChangeInterface?.setRGBCallBack(i)
+                this.modeChangeInterface?.setRGBCallBack(state)
 
             }
             "45" -> {
-                val i = reciveData.substring(4, 6).toInt(16)
-                val i2 = reciveData.substring(6, 8).toInt(16)
-                val substring = reciveData.substring(8, 14)
-                val substring3 = reciveData.substring(14, 20)
-                val substring5 = reciveData.substring(20, 26)
+                val mode = reciveData.substring(4, 6).toInt(16)
+                val brightness = reciveData.substring(6, 8).toInt(16)
+                val firstColor = reciveData.substring(8, 14)
+                val secondColor = reciveData.substring(14, 20)
+                val thirdColor = reciveData.substring(20, 26)
                 this.modeChangeInterface?.getRGBModeCallBack(
-                    i,
-                    i2,
-                    substring,
-                    substring3,
-                    substring5
+                    mode,
+                    brightness,
+                    firstColor,
+                    secondColor,
+                    thirdColor
                 )
             }
             else -> {
@@ -410,19 +410,19 @@ class ProtocalKorreDeviceHelper : ProtocolParser() {
                                 var foodInfoListString = foodListString.substring(2)
 
                                 for (index in 0 until number) {
-                                    val substring = foodInfoListString.substring(index * 42, (index + 1) * 42)
-                                    val isBlueToothPort = PPKorreFoodInfo()
-                                    val foodNoString = substring.substring(0, 2)
-                                    isBlueToothPort.foodNo = ByteUtil.hexToTen(foodNoString)
-                                    val foodRemoteIdString = substring.substring(2)
-                                    isBlueToothPort.foodRemoteId = ByteUtil.hexStringToString(foodRemoteIdString)
-                                    foodInfoList.add(isBlueToothPort)
+                                    val itemHex = foodInfoListString.substring(index * 42, (index + 1) * 42)
+                                    val foodInfo = PPKorreFoodInfo()
+                                    val foodNoString = itemHex.substring(0, 2)
+                                    foodInfo.foodNo = ByteUtil.hexToTen(foodNoString)
+                                    val foodRemoteIdString = itemHex.substring(2)
+                                    foodInfo.foodRemoteId = ByteUtil.hexStringToString(foodRemoteIdString)
+                                    foodInfoList.add(foodInfo)
                                 }
                                 foodInfoInterface?.getFoodNumberList(foodInfoList)
                             } else {
                                 Logger.e("秤端没有食物数据")
-                                val isBlueToothPortList: java.util.ArrayList<PPKorreFoodInfo> = java.util.ArrayList()
-                                foodInfoInterface?.getFoodNumberList(isBlueToothPortList)
+                                val foodInfoList: java.util.ArrayList<PPKorreFoodInfo> = java.util.ArrayList()
+                                foodInfoInterface?.getFoodNumberList(foodInfoList)
                             }
 
                         } else {

@@ -33,10 +33,10 @@ class LorreDelegate : DeviceConnection() {
     var userFoodListUserModel: PPKorreUserModel? = null
 
     companion object {
-        private val instance1: LorreDelegate by lazy { LorreDelegate() }
+        private val sharedInstance: LorreDelegate by lazy { LorreDelegate() }
 
         val instanceLorre: LorreDelegate
-            get() = instance1
+            get() = sharedInstance
     }
 
     init {
@@ -323,7 +323,7 @@ class LorreDelegate : DeviceConnection() {
                         val data = ByteUtil.byteToString(value)
                         Logger.d("Lorre targetF1 onNotify1  mac = ${getCurrentDevice()?.deviceMac} value = $data")
                         ProtocalLorreDeviceHelper.getInstance()
-                            .analyticalData(data!!, getCurrentDevice(), getCharacterUUID1()!!)
+                            .analyticalData(data, getCurrentDevice(), getCharacterUUID1()!!)
                     }
 
                     override fun onResponse(code: Int) {
@@ -333,9 +333,9 @@ class LorreDelegate : DeviceConnection() {
         }
 
         mBleClient?.let {
-            it.read(getCurrentDevice()?.deviceMac, getServerUUID(), getCharacterUUID1()) { _, PW ->
+            it.read(getCurrentDevice()?.deviceMac, getServerUUID(), getCharacterUUID1()) { _, data ->
                 getCurrentDevice()?.let {
-                    val resultString = ByteUtil.byteToString(PW)
+                    val resultString = ByteUtil.byteToString(data)
                     Logger.d("Lorre 计算版本号 = $resultString")
                     val hexString = ByteUtil.hexStringToString(resultString)
                     Logger.d("Lorre 计算版本号Str = $hexString")
@@ -380,7 +380,7 @@ class LorreDelegate : DeviceConnection() {
                         } else {
                             val data = ByteUtil.byteToString(value)
                             ProtocalLorreDeviceHelper.getInstance()
-                                .analyticalData(data!!, getCurrentDevice(), getCharacterUUID2()!!)
+                                .analyticalData(data, getCurrentDevice(), getCharacterUUID2()!!)
                         }
                     }
 
@@ -437,7 +437,7 @@ class LorreDelegate : DeviceConnection() {
 
                 val data = ByteUtil.byteToString(value)
                 ProtocalLorreDeviceHelper.getInstance().analyticalDataLorre(
-                    data!!, getCurrentDevice()!!, getCharacterUUID3()!!, foodScaleGeneral
+                    data, getCurrentDevice()!!, getCharacterUUID3()!!, foodScaleGeneral
                 )
             }
 

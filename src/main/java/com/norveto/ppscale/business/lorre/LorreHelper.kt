@@ -249,21 +249,21 @@ object LorreHelper {
     /**
      * 将数据转换为16进制
      */
-    private fun getFoodNameHex(foodRemoteId: String?): String {
+    private fun getFoodRemoteIdHex(foodRemoteId: String?): String {
         if (foodRemoteId == null) {
             return "0000000000000000000000000000000000000000"
         }
-        val userNameHx = StringBuilder()
+        val foodRemoteIdBuilder = StringBuilder()
         for (char in foodRemoteId.toCharArray()) {
-            userNameHx.append(String.format("%02X", char.code))
+            foodRemoteIdBuilder.append(String.format("%02X", char.code))
         }
-        val userNameHex = userNameHx.toString()
-        Logger.v("syncUserInfo userName = $foodRemoteId filter to hex:$userNameHex")
-        // 确保userNameHex的长度是40个字符
+        val foodRemoteIdHex = foodRemoteIdBuilder.toString()
+        Logger.v("syncUserInfo userName = $foodRemoteId filter to hex:$foodRemoteIdHex")
+        // 确保foodRemoteIdHex的长度是40个字符
         return when {
-            userNameHex.length > 40 -> userNameHex.take(40)
-            userNameHex.length < 40 -> String.format("%-40s", userNameHex).replace(' ', '0')
-            else -> userNameHex
+            foodRemoteIdHex.length > 40 -> foodRemoteIdHex.take(40)
+            foodRemoteIdHex.length < 40 -> String.format("%-40s", foodRemoteIdHex).replace(' ', '0')
+            else -> foodRemoteIdHex
         }
     }
 
@@ -279,7 +279,7 @@ object LorreHelper {
 
     fun getDeleteSendUseridHex(userId: String?, memberId: String?): String {
         var userIdHex: String? = null
-        var normalDeleteId: String? = null
+        var memberIdHex: String? = null
         userIdHex = if (TextUtils.isEmpty(userId)) {
             TorreDeviceManager.normalDeleteUId
         } else {
@@ -288,7 +288,7 @@ object LorreHelper {
                 LorreHelper.userIdMormalLen * 2
             )
         }
-        normalDeleteId = if (TextUtils.isEmpty(memberId)) {
+        memberIdHex = if (TextUtils.isEmpty(memberId)) {
             TorreDeviceManager.deleteNormalMemberId
         } else {
             ByteUtil.autoPadZero(
@@ -296,13 +296,13 @@ object LorreHelper {
                 LorreHelper.userIdMormalLen * 2
             )
         }
-        val sendData = String.format("%s%s", userIdHex, normalDeleteId)
+        val sendData = String.format("%s%s", userIdHex, memberIdHex)
         return sendData
     }
 
     fun getUseridHex(userId: String?, memberId: String?): String {
         var userIdHex: String? = null
-        var normalDeleteId: String? = null
+        var memberIdHex: String? = null
         userIdHex = if (TextUtils.isEmpty(userId)) {
             TorreDeviceManager.normalMemberId
         } else {
@@ -311,7 +311,7 @@ object LorreHelper {
                 LorreHelper.userIdMormalLen * 2
             )
         }
-        normalDeleteId = if (TextUtils.isEmpty(memberId)) {
+        memberIdHex = if (TextUtils.isEmpty(memberId)) {
             TorreDeviceManager.normalMemberId
         } else {
             ByteUtil.autoPadZero(
@@ -319,7 +319,7 @@ object LorreHelper {
                 LorreHelper.userIdMormalLen * 2
             )
         }
-        val sendData = String.format("%s%s", userIdHex, normalDeleteId)
+        val sendData = String.format("%s%s", userIdHex, memberIdHex)
         return sendData
     }
 
@@ -331,7 +331,7 @@ object LorreHelper {
         Logger.d("syncFoodInfo Food  = $foodInfo")
         val foodIdHex = ByteUtil.decimal2Hex((foodInfo.foodNo ?: 0) + 1)
         Logger.v("syncFoodInfo foodIdHex = $foodIdHex")
-        val foodRemoteIdHex = getFoodNameHex(foodInfo.foodRemoteId)
+        val foodRemoteIdHex = getFoodRemoteIdHex(foodInfo.foodRemoteId)
         Logger.v("syncFoodInfo foodRemoteIdHex = $foodRemoteIdHex")
         val foodWeight = foodInfo.foodWeight ?: 1.0
 

@@ -351,10 +351,10 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
                         }
                     }
                     "04" -> {
-                        val foodUserInfoInterface = delegate?.foodUserModel?.userID
+                        val userId = delegate?.foodUserModel?.userID
                         val memberId_Client = delegate?.foodUserModel?.memberID
                         val ppUserModel = PPUserModel.Builder()
-                            .setUserID(foodUserInfoInterface)
+                            .setUserID(userId)
                             .setMemberId(memberId_Client)  //添加memberID数据
                             .build()
 
@@ -620,9 +620,9 @@ class ProtocalLorreDeviceHelper internal constructor() : ProtocolParser() {
         /**
          * Lazily created shared instance
          */
-        private val instance1: ProtocalLorreDeviceHelper by lazy { ProtocalLorreDeviceHelper() }
+        private val sharedInstance: ProtocalLorreDeviceHelper by lazy { ProtocalLorreDeviceHelper() }
 
-        fun getInstance(): ProtocalLorreDeviceHelper = instance1
+        fun getInstance(): ProtocalLorreDeviceHelper = sharedInstance
     }
 
 }

@@ -350,8 +350,8 @@ class MorreDelegate() : DeviceConnection() {
      */
     fun deleteFood(index: Int) {
         Logger.d("Morre deleteFood 删除食物信息 $index")
-        val value2 = ByteUtil.decimal2Hex(index)
-        val data = "0D0303$value2" + "00"
+        val indexHex = ByteUtil.decimal2Hex(index)
+        val data = "0D0303$indexHex" + "00"
         sendDataToF2(data)
     }
 
@@ -389,9 +389,9 @@ class MorreDelegate() : DeviceConnection() {
     }
 
     companion object {
-        private val instance1: MorreDelegate by lazy { MorreDelegate() }
+        private val sharedInstance: MorreDelegate by lazy { MorreDelegate() }
 
         val instanceMorre: MorreDelegate
-            get() = instance1
+            get() = sharedInstance
     }
 }

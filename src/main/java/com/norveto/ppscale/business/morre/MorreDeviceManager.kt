@@ -17,10 +17,10 @@ class MorreDeviceManager : TorreDeviceManager() {
     }
 
     companion object {
-        private val instance1 by lazy { MorreDeviceManager() }
+        private val sharedInstance by lazy { MorreDeviceManager() }
 
         val instance: MorreDeviceManager
-            get() = instance1
+            get() = sharedInstance
     }
 
     override fun getDeviceHelper(): ProtocalMorreDeviceHelper? {
@@ -67,18 +67,18 @@ class MorreDeviceManager : TorreDeviceManager() {
         )
     }
 
-    fun syncFoodInfo(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.foodInfoInterface = ppfii
+    fun syncFoodInfo(foodInfo: PPKorreFoodInfo,foodInfoInterface: PPFoodInfoInterface?) {
+        getDeviceHelper()?.foodInfoInterface = foodInfoInterface
         delegate2.syncFoodInfoStart(foodInfo)
     }
 
-    fun syncFoodNutrient(foodInfo: PPKorreFoodInfo,ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.foodInfoInterface = ppfii
+    fun syncFoodNutrient(foodInfo: PPKorreFoodInfo,foodInfoInterface: PPFoodInfoInterface?) {
+        getDeviceHelper()?.foodInfoInterface = foodInfoInterface
         delegate2.syncFoodNutrientStart(foodInfo)
     }
 
-    fun getFoodList(ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.foodInfoInterface = ppfii
+    fun getFoodList(foodInfoInterface: PPFoodInfoInterface?) {
+        getDeviceHelper()?.foodInfoInterface = foodInfoInterface
         delegate2.getFoodListStart()
     }
 
@@ -96,18 +96,18 @@ class MorreDeviceManager : TorreDeviceManager() {
         delegate2.toZero()
     }
 
-    fun changeMode2(brewRatio: Double, function: ((Boolean) -> Unit)?) {
+    fun changeMode2(brewRatio: Double, changeMode2Result: ((Boolean) -> Unit)?) {
         Logger.d("Morre changeMode2 切换到手冲2 brewRatio:" + brewRatio)
-        delegate2.changeMode2(brewRatio,function)
+        delegate2.changeMode2(brewRatio,changeMode2Result)
     }
 
-    fun deleteAllFood(ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.foodInfoInterface = ppfii
+    fun deleteAllFood(foodInfoInterface: PPFoodInfoInterface?) {
+        getDeviceHelper()?.foodInfoInterface = foodInfoInterface
         delegate2.deleteAllFood()
     }
 
-    fun deleteFood(foodId: Int, ppfii: PPFoodInfoInterface?) {
-        getDeviceHelper()?.foodInfoInterface = ppfii
+    fun deleteFood(foodId: Int, foodInfoInterface: PPFoodInfoInterface?) {
+        getDeviceHelper()?.foodInfoInterface = foodInfoInterface
         delegate2.deleteFood(foodId)
     }
 

@@ -29,9 +29,9 @@ import java.util.UUID
 class ProtocalMorreDeviceHelper : ProtocolParser() {
     var TAG = "Morre "
     companion object {
-        private val instance1: ProtocalMorreDeviceHelper by lazy(ProtocalMorreDeviceHelperCompanionInstance1Closure2)
+        private val sharedInstance: ProtocalMorreDeviceHelper by lazy(ProtocalMorreDeviceHelperCompanionInstance1Closure2)
 
-        fun getInstance(): ProtocalMorreDeviceHelper = instance1
+        fun getInstance(): ProtocalMorreDeviceHelper = sharedInstance
     }
     var foodInfoInterface: PPFoodInfoInterface? = null
     override fun getDelegate(): MorreDelegate? {
@@ -221,8 +221,8 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
                 }
             }
             "02" -> {
-                val result1 = receiverData.substring(2 * 3, 2 * 4)
-                if (result1 == "00") {
+                val result = receiverData.substring(2 * 3, 2 * 4)
+                if (result == "00") {
                     Logger.d("syncMemberFoodHistory 历史数据用户信息确认发送成功")
                     getDelegate()?.syncMemberFoodHistory()
                 } else {
@@ -235,28 +235,28 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
                 onReceiverMemberFoodHistoryEnd()
             }
             "07" -> {
-                val s = receiverData.substring(2 * 3, 2 * 4)
-                if (s == "00") {
-                } else if (s == "01") {
+                val result = receiverData.substring(2 * 3, 2 * 4)
+                if (result == "00") {
+                } else if (result == "01") {
                     Logger.e("syncUserFoodHistory 接收失败")
                     foodHistoryDataInterface?.monitorHistoryFail()
                 }
             }
             "08" -> {
-                val result2 = receiverData.substring(2 * 3, 2 * 4)
-                if (result2 == "00") {
+                val result = receiverData.substring(2 * 3, 2 * 4)
+                if (result == "00") {
                     Logger.d("syncUserFoodHistory 用户历史数据用户ID数据下发 接收完成")
                     getDelegate()?.syncUserFoodHistory()
-                } else if (result2 == "01") {
+                } else if (result == "01") {
                     Logger.e("syncUserFoodHistory 用户历史数据用户ID数据下发 接收失败")
                     foodHistoryDataInterface?.monitorHistoryFail()
-                } else if (result2 == "02") {
+                } else if (result == "02") {
                     Logger.e("syncUserFoodHistory 用户历史数据用户ID数据下发 用户未找到")
                     foodHistoryDataInterface?.monitorHistoryFail()
                 }
             }
             "0A" -> {
-                val result3 = receiverData.substring(2 * 3, 2 * 4)
+                val result = receiverData.substring(2 * 3, 2 * 4)
                 val currentReciverData = stringBuffer.toString()
                 clearStringBuffer()
                 /**
@@ -268,7 +268,7 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
                     foodHistoryDataInterface?.monitorHistoryEnd(deviceModel)
                 } else {
                     historyList.add(currentReciverData)
-                    if (result3 == "00") {
+                    if (result == "00") {
                         Logger.d("syncUserFoodHistory 当前用户历史数据发送完成")
                     } else {
                         getDelegate()?.syncUserFoodHistoryEnd(true)
@@ -465,8 +465,7 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
             }
         }
 
-        val stageLocalName = coffeeScale.coffeeStage
-        Logger.d("coffeeStage:$stageLocalName brewRatio:$brewRatio : "+ coffeeScale.brewRatio)
+        Logger.d("coffeeStage:${coffeeScale.coffeeStage} brewRatio:$brewRatio : "+ coffeeScale.brewRatio)
         // 倒出去重量: 2字节
         val originalRemovedWeight = ((bytes[15].toInt() and 0xFF) or ((bytes[16].toInt() and 0xFF) shl 8)) / 10.0
         if (removedSign.equals("0")) {
@@ -507,9 +506,9 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
                     }
                 }
                 "14" -> {
-                    val coffeeScaleList =  parseCoffeeScaleData(it)
-                    if (null != coffeeScaleList) {
-                        coffeeScaleDataChangeListener?.onCoffeeScaleDataReceived(coffeeScaleList, deviceModel)
+                    val coffeeScaleData =  parseCoffeeScaleData(it)
+                    if (null != coffeeScaleData) {
+                        coffeeScaleDataChangeListener?.onCoffeeScaleDataReceived(coffeeScaleData, deviceModel)
                     }
                 }      //咖啡秤专用0x14命令数据解析
                 else -> {}
@@ -577,8 +576,8 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
 
                 when (result) {
                     "01" -> {
-                        val result1 = reciveData.substring(2 * 3, 2 * 4) == "00"
-                        if (result1) {
+                        val isSuccess = reciveData.substring(2 * 3, 2 * 4) == "00"
+                        if (isSuccess) {
                             Logger.d("syncFoodInfo 开始食物信息确认成功")
                             getDelegate()?.syncFoodInfo()
                         } else {
@@ -715,8 +714,8 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
 
                 when (indexString) {
                     "01" -> {
-                        val result1 = reciveData.substring(2 * 3, 2 * 4) == "00"
-                        if (result1) {
+                        val isSuccess = reciveData.substring(2 * 3, 2 * 4) == "00"
+                        if (isSuccess) {
                         } else {
                             userInfoInterface?.syncUserInfoFail()
                         }
@@ -737,8 +736,8 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
                         }
                     }
                     "04" -> {
-                        val result2 = reciveData.substring(2 * 3, 2 * 4)
-                        if (result2 == "00") {
+                        val result = reciveData.substring(2 * 3, 2 * 4)
+                        if (result == "00") {
                         }
                     }
 
@@ -888,21 +887,21 @@ class ProtocalMorreDeviceHelper : ProtocolParser() {
     fun onWeightDataProtocal(reciveData: String, generalFood: LFFoodScaleGeneral?) {
         val measureStateHex = reciveData.substring(2 * 2, 2 * 3)
         val memberTypeHex = reciveData.substring(2 * 3, 2 * 4)
-        val bytes = ByteUtil.stringToBytes(measureStateHex)
-        val hex = bytes[0]
-        val bytes1 = ByteUtil.stringToBytes(memberTypeHex)
-        val hex1 = bytes1[0]
+        val measureStateBytes = ByteUtil.stringToBytes(measureStateHex)
+        val measureState = measureStateBytes[0]
+        val memberTypeBytes = ByteUtil.stringToBytes(memberTypeHex)
+        val memberType = memberTypeBytes[0]
 
         if (generalFood?.scaleState == null){
             val foodScaleState = PPFoodScaleState()
             generalFood?.scaleState = foodScaleState
         }
 
-        val foodScaleState = MorreHelper.updateMeasureState(hex, hex1, generalFood?.scaleState)
+        val foodScaleState = MorreHelper.updateMeasureState(measureState, memberType, generalFood?.scaleState)
         generalFood?.scaleState = foodScaleState
 
 
-        if (hex.toInt() and 0x10 == 0x10) {     // bit4 置位时 thanZero 为 0
+        if (measureState.toInt() and 0x10 == 0x10) {     // bit4 置位时 thanZero 为 0
             generalFood?.thanZero = 0
         } else {
             generalFood?.thanZero = 1
