@@ -4,10 +4,10 @@ import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterfac
 import io.flutter.plugin.common.MethodChannel
 
 class PPLefuBleExtensionCMDFetchBindingStateClosure2(private val callBack: MethodChannel.Result): PPTorreDeviceModeChangeInterface{
-    override fun bindStateCallBack(bindCallBack: Int, bindChangeStatus: Int) {
-        when(bindCallBack){
+    override fun bindStateCallBack(code: Int, state: Int) {
+        when(code){
             2 -> {
-                 val binding = bindChangeStatus == 1
+                 val binding = state == 1
                 val map: Map<String, Any> = mapOf("binding" to binding)
                 callBack.success(map)
             }

@@ -6,14 +6,14 @@ import com.norveto.ppscale.business.ble.listener.PPDeviceInfoInterface
 import io.flutter.plugin.common.MethodChannel
 
 class PPLefuBleExtensionCMDFetchDeviceInfoClosure(
-    private val classId: Int,
+    private val variant: Int,
     private val manager: PPLefuBleConnectManager,
     private val callBack: MethodChannel.Result
 ) : PPDeviceInfoInterface() {
 
     override fun readDeviceInfoComplete(deviceModel: PPDeviceModel) {
         // Both variants report the converted device info the same way
-        when (classId) {
+        when (variant) {
             0 -> {
                 val map = manager.convert180A(deviceModel)
                 callBack.success(map)

@@ -6,8 +6,8 @@ import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterfac
 import io.flutter.plugin.common.MethodChannel
 
 class PPLefuBleExtensionCMDFetchDeviceInfoClosure2(private val manager: PPLefuBleConnectManager, private val callBack: MethodChannel.Result) : PPTorreDeviceModeChangeInterface {
-    override fun onReadDeviceInfo(dm: PPDeviceModel?) {
-        val map = manager.convert180A(dm)
+    override fun onReadDeviceInfo(deviceModel: PPDeviceModel?) {
+        val map = manager.convert180A(deviceModel)
         callBack.success(map)
     }
 }

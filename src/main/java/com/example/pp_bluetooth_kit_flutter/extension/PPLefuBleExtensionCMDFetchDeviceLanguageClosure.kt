@@ -5,8 +5,8 @@ import io.flutter.plugin.common.MethodChannel
 
 class PPLefuBleExtensionCMDFetchDeviceLanguageClosure(val callBack: MethodChannel.Result):
     PPDeviceSetInfoInterface {
-    override fun monitorLanguageValueChange(i: Int) {
-        val map = mapOf("success" to true, "languageType" to i)
+    override fun monitorLanguageValueChange(languageType: Int) {
+        val map = mapOf("success" to true, "languageType" to languageType)
         callBack.success(map)
     }
 }

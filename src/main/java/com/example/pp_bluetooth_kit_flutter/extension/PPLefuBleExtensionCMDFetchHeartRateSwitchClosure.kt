@@ -5,10 +5,10 @@ import io.flutter.plugin.common.MethodChannel
 
 class PPLefuBleExtensionCMDFetchHeartRateSwitchClosure(val callBack: MethodChannel.Result):PPTorreDeviceModeChangeInterface {
 
-    override fun readHeartRateStateCallBack(i: Int, i1: Int) {
+    override fun readHeartRateStateCallBack(code: Int, state: Int) {
 
-        if (i == 2) {
-            val open = i1 == 0
+        if (code == 2) {
+            val open = state == 0
             val map = mapOf("open" to open)
 
             callBack.success(map)

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 class PPLefuBleExtensionCMDGetScreenBrightnessClosure2(val callBack: MethodChannel.Result) :
     PPDeviceSetInfoInterface {
 
-    override fun monitorLightValueChange(p0: Int) {
-        callBack.success(mapOf("success" to true, "light" to p0))
+    override fun monitorLightValueChange(light: Int) {
+        callBack.success(mapOf("success" to true, "light" to light))
     }
 }

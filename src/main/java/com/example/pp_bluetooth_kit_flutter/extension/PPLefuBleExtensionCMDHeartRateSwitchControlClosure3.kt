@@ -8,10 +8,10 @@ class PPLefuBleExtensionCMDHeartRateSwitchControlClosure3(
     private val manager: PPLefuBleConnectManager,
     private val callBack: MethodChannel.Result
 ) : PPTorreDeviceModeChangeInterface {
-    override fun readHeartRateStateCallBack(deviceId: Int, success: Int) {
-        if (deviceId == 1) {
-            val width = success == 0
-            sendCommonState(manager, width, callBack)
+    override fun readHeartRateStateCallBack(code: Int, state: Int) {
+        if (code == 1) {
+            val success = state == 0
+            sendCommonState(manager, success, callBack)
         }
     }
 }

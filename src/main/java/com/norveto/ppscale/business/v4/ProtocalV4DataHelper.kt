@@ -30,9 +30,9 @@ class ProtocalV4DataHelper private constructor() {
     private var logTotalLen = 0
 
     companion object {
-        private val instance1: ProtocalV4DataHelper by lazy { ProtocalV4DataHelper() }
+        private val sharedInstance: ProtocalV4DataHelper by lazy { ProtocalV4DataHelper() }
 
-        fun getInstance(): ProtocalV4DataHelper? = instance1
+        fun getInstance(): ProtocalV4DataHelper? = sharedInstance
     }
 
     fun setConfigWifiInfoInterface(configWifiInfoInterface: PPConfigWifiInfoInterface?) {

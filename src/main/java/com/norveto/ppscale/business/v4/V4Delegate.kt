@@ -105,7 +105,7 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     private fun readDeviceInfoFromCharcter(
         uuid: UUID,
         deviceInfoInterface: PPDeviceInfoInterface?,
-        lastObj: BleGattCharacter
+        lastCharacter: BleGattCharacter
     ) {
         if (currentDevice != null) {
             val characterId = uuid.toString()
@@ -138,7 +138,7 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
                                 }
                             }
 
-                            if (lastObj.uuid.toString() == characterId) {
+                            if (lastCharacter.uuid.toString() == characterId) {
                                 if (deviceInfoInterface != null) {
                                     Logger.i("${TAG}readDeviceInfoFromCharcter readDeviceInfoComplete")
                                     deviceInfoInterface.readDeviceInfoComplete(currentDevice)
@@ -160,10 +160,10 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     ) {
         if (characterDeviceInfoCharacters != null && characterDeviceInfoCharacters!!.isNotEmpty()) {
             val list = characterDeviceInfoCharacters
-            val lastObj = list!![list!!.size - 1]
+            val lastCharacter = list!![list.size - 1]
             for (item in list) {
-                if (item != null && item.getUuid() != null && lastObj != null) {
-                    readDeviceInfoFromCharcter(item.getUuid(), deviceInfoInterface, lastObj)
+                if (item != null && item.getUuid() != null && lastCharacter != null) {
+                    readDeviceInfoFromCharcter(item.getUuid(), deviceInfoInterface, lastCharacter)
                 }
             }
         } else Logger.w("${TAG}characterDeviceInfoCharacters is null")
@@ -230,8 +230,8 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
                     }
                 }
 
-                override fun onResponse(i: Int) {
-                    Logger.d("${TAG}targetNotify onResponse  code = " + i)
+                override fun onResponse(code: Int) {
+                    Logger.d("${TAG}targetNotify onResponse  code = " + code)
                     if (!currentDevice!!.needAuth) {
                         //请求MTU
                         Logger.i("${TAG}requestMtu 开始请求mtu")
@@ -292,8 +292,8 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
                     }
                 }
 
-                override fun onResponse(i: Int) {
-                    Logger.d("${TAG}targetReadLog onResponse  code = " + i)
+                override fun onResponse(code: Int) {
+                    Logger.d("${TAG}targetReadLog onResponse  code = " + code)
                     if (currentDevice!!.needAuth) {
                         //需要鉴权
                         AuthFrameHandler.getInstance().setAuthListener(onAuthListener)
@@ -507,8 +507,8 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     /**
      * 开始同步日志
      */
-    fun syncLogStart(logFilePath: String, ppdli: PPDeviceLogInterface?) {
-        ProtocalV4DataHelper.getInstance()!!.setTorreDeviceLogInterface(logFilePath, ppdli)
+    fun syncLogStart(logFilePath: String, deviceLogInterface: PPDeviceLogInterface?) {
+        ProtocalV4DataHelper.getInstance()!!.setTorreDeviceLogInterface(logFilePath, deviceLogInterface)
         sendDataToF2("010101", null)
     }
 
@@ -517,11 +517,11 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     /**
      * 获取wifi列表
      */
-    fun getWifiList(cfwii: PPConfigWifiInfoInterface?) {
+    fun getWifiList(configWifiInfoInterface: PPConfigWifiInfoInterface?) {
         sendTag = BleTimings.SEND_TAG_WIFI_LIST
         Logger.w("$TAG targetF2 获取wifi列表")
         ProtocalV4DataHelper.getInstance()!!.clearStringBuffer()
-        ProtocalV4DataHelper.getInstance()!!.setConfigWifiInfoInterface(cfwii)
+        ProtocalV4DataHelper.getInstance()!!.setConfigWifiInfoInterface(configWifiInfoInterface)
         ProtocalV4DataHelper.getInstance()!!.clearWifiModels()
         sendDataToWrite("FB00")
     }
@@ -536,8 +536,8 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     /**
      * 获取wifi信息
      */
-    fun getWifiInfo(cfwii: PPConfigWifiInfoInterface?) {
-        ProtocalV4DataHelper.getInstance()!!.setConfigWifiInfoInterface(cfwii)
+    fun getWifiInfo(configWifiInfoInterface: PPConfigWifiInfoInterface?) {
+        ProtocalV4DataHelper.getInstance()!!.setConfigWifiInfoInterface(configWifiInfoInterface)
         sendDataToWrite("F500")
     }
 
@@ -571,9 +571,9 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     /**
      * 设置服务器ip
      */
-    fun sendModifyServerIp(s: String?, configWifiInfoInterface: PPConfigWifiInfoInterface?) {
+    fun sendModifyServerIp(serverIp: String?, configWifiInfoInterface: PPConfigWifiInfoInterface?) {
         ProtocalV4DataHelper.getInstance()!!.setConfigWifiInfoInterface(configWifiInfoInterface)
-        val cmdList = WifiCommandCodec.splitPackets(WifiCommandCodec.buildCommand("F700", s))
+        val cmdList = WifiCommandCodec.splitPackets(WifiCommandCodec.buildCommand("F700", serverIp))
         sendDataToWriteList(cmdList, null)
     }
 
@@ -642,8 +642,8 @@ class V4Delegate private constructor() : V4CharacterFliterInterface {
     /**
      * 恢复出厂
      */
-    fun resetDevice(ppdsii: PPDeviceSetInfoInterface?) {
-        ProtocalV4DataHelper.getInstance()!!.setResetDeviceInterface(ppdsii)
+    fun resetDevice(deviceSetInfoInterface: PPDeviceSetInfoInterface?) {
+        ProtocalV4DataHelper.getInstance()!!.setResetDeviceInterface(deviceSetInfoInterface)
         sendDataToWrite("F901")
     }
 
