@@ -67,53 +67,53 @@ class PPLefuBleConnectManager(val bleClient: BluetoothClient = BluetoothClient()
     )
 
     fun fetchDeviceInfo(r: Result) {
-        if (family == "V4") V4Delegate.getInstance()!!.readDeviceInfoFromCharacter(PPLefuBleExtensionCMDFetchDeviceInfoClosure(0, this, r))
-        else command(r, bound(::PPLefuBleExtensionCMDFetchDeviceInfoClosure2, ::PPLefuBleExtensionCMDFetchDeviceInfoClosure4,
-            ::PPLefuBleExtensionCMDFetchDeviceInfoClosure5, ::PPLefuBleExtensionCMDFetchDeviceInfoClosure6), torre = { readDeviceInfo(it) })
+        if (family == "V4") V4Delegate.getInstance()!!.readDeviceInfoFromCharacter(PPLefuBleExtensionCMDFetchDeviceInfoV4Closure(0, this, r))
+        else command(r, bound(::PPLefuBleExtensionCMDFetchDeviceInfoTorreClosure, ::PPLefuBleExtensionCMDFetchDeviceInfoBorreClosure,
+            ::PPLefuBleExtensionCMDFetchDeviceInfoDorreClosure, ::PPLefuBleExtensionCMDFetchDeviceInfoForreClosure), torre = { readDeviceInfo(it) })
     }
 
-    fun fetchBindingState(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchBindingStateClosure2,
-        ::PPLefuBleExtensionCMDFetchBindingStateClosure3, ::PPLefuBleExtensionCMDFetchBindingStateClosure4), torre = { getBindingState(it) })
+    fun fetchBindingState(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchBindingStateTorreClosure,
+        ::PPLefuBleExtensionCMDFetchBindingStateBorreClosure, ::PPLefuBleExtensionCMDFetchBindingStateDorreClosure), torre = { getBindingState(it) })
 
-    fun fetchHeartRateSwitch(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchHeartRateSwitchClosure,
-        ::PPLefuBleExtensionCMDFetchHeartRateSwitchClosure2, ::PPLefuBleExtensionCMDFetchHeartRateSwitchClosure3,
-        ::PPLefuBleExtensionCMDFetchHeartRateSwitchClosure4, ::PPLefuBleExtensionCMDFetchHeartRateSwitchClosure5),
+    fun fetchHeartRateSwitch(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchHeartRateSwitchV4Closure,
+        ::PPLefuBleExtensionCMDFetchHeartRateSwitchTorreClosure, ::PPLefuBleExtensionCMDFetchHeartRateSwitchBorreClosure,
+        ::PPLefuBleExtensionCMDFetchHeartRateSwitchDorreClosure, ::PPLefuBleExtensionCMDFetchHeartRateSwitchForreClosure),
         { getHeartRateState(it) }) { getHeartRateState(it) }
 
     /** The switch states are 0 = open, 1 = closed, as the closures read them. */
     fun heartRateSwitchControl(open: Boolean, r: Result): Unit = (if (open) 0 else 1).let { state ->
-        command(r, bound(::PPLefuBleExtensionCMDHeartRateSwitchControlClosure, ::PPLefuBleExtensionCMDHeartRateSwitchControlClosure2,
-            ::PPLefuBleExtensionCMDHeartRateSwitchControlClosure3, ::PPLefuBleExtensionCMDHeartRateSwitchControlClosure4,
-            ::PPLefuBleExtensionCMDHeartRateSwitchControlClosure5), { controlHeartRate(state, it) }) { controlHeartRate(state, it) }
+        command(r, bound(::PPLefuBleExtensionCMDHeartRateSwitchControlV4Closure, ::PPLefuBleExtensionCMDHeartRateSwitchControlTorreClosure,
+            ::PPLefuBleExtensionCMDHeartRateSwitchControlBorreClosure, ::PPLefuBleExtensionCMDHeartRateSwitchControlDorreClosure,
+            ::PPLefuBleExtensionCMDHeartRateSwitchControlForreClosure), { controlHeartRate(state, it) }) { controlHeartRate(state, it) }
     }
 
-    fun fetchImpedanceSwitch(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchImpedanceSwitchClosure,
-        ::PPLefuBleExtensionCMDFetchImpedanceSwitchClosure2, ::PPLefuBleExtensionCMDFetchImpedanceSwitchClosure3,
-        ::PPLefuBleExtensionCMDFetchImpedanceSwitchClosure4), { getImpendanceState(it) }) { getImpendanceState(it) }
+    fun fetchImpedanceSwitch(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchImpedanceSwitchV4Closure,
+        ::PPLefuBleExtensionCMDFetchImpedanceSwitchTorreClosure, ::PPLefuBleExtensionCMDFetchImpedanceSwitchBorreClosure,
+        ::PPLefuBleExtensionCMDFetchImpedanceSwitchDorreClosure), { getImpendanceState(it) }) { getImpendanceState(it) }
 
     fun impedanceSwitchControl(open: Boolean, r: Result): Unit = (if (open) 0 else 1).let { state ->
-        command(r, bound(::PPLefuBleExtensionCMDImpedanceSwitchControlClosure, ::PPLefuBleExtensionCMDImpedanceSwitchControlClosure2,
-            ::PPLefuBleExtensionCMDImpedanceSwitchControlClosure3, ::PPLefuBleExtensionCMDImpedanceSwitchControlClosure4,
-            ::PPLefuBleExtensionCMDImpedanceSwitchControlClosure5), { controlImpendance(state, it) }) { controlImpendance(state, it) }
+        command(r, bound(::PPLefuBleExtensionCMDImpedanceSwitchControlV4Closure, ::PPLefuBleExtensionCMDImpedanceSwitchControlTorreClosure,
+            ::PPLefuBleExtensionCMDImpedanceSwitchControlBorreClosure, ::PPLefuBleExtensionCMDImpedanceSwitchControlDorreClosure,
+            ::PPLefuBleExtensionCMDImpedanceSwitchControlForreClosure), { controlImpendance(state, it) }) { controlImpendance(state, it) }
     }
 
-    fun getScreenBrightness(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDGetScreenBrightnessClosure2,
-        ::PPLefuBleExtensionCMDGetScreenBrightnessClosure3, ::PPLefuBleExtensionCMDGetScreenBrightnessClosure4),
+    fun getScreenBrightness(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDGetScreenBrightnessTorreClosure,
+        ::PPLefuBleExtensionCMDGetScreenBrightnessBorreClosure, ::PPLefuBleExtensionCMDGetScreenBrightnessDorreClosure),
         torre = { getScreenBrightness(it) })
 
-    fun setScreenBrightness(light: Int, r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDSetScreenBrightnessClosure,
-        ::PPLefuBleExtensionCMDSetScreenBrightnessClosure2, ::PPLefuBleExtensionCMDSetScreenBrightnessClosure3,
-        ::PPLefuBleExtensionCMDSetScreenBrightnessClosure4), torre = { setScreenBrightness(light, it) })
+    fun setScreenBrightness(light: Int, r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDSetScreenBrightnessTorreClosure,
+        ::PPLefuBleExtensionCMDSetScreenBrightnessBorreClosure, ::PPLefuBleExtensionCMDSetScreenBrightnessDorreClosure,
+        ::PPLefuBleExtensionCMDSetScreenBrightnessForreClosure), torre = { setScreenBrightness(light, it) })
 
-    fun fetchDeviceLanguage(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchDeviceLanguageClosure,
-        ::PPLefuBleExtensionCMDFetchDeviceLanguageClosure2, ::PPLefuBleExtensionCMDFetchDeviceLanguageClosure3,
-        ::PPLefuBleExtensionCMDFetchDeviceLanguageClosure4), torre = { getLanguage(it) })
+    fun fetchDeviceLanguage(r: Result): Unit = command(r, listOf(::PPLefuBleExtensionCMDFetchDeviceLanguageTorreClosure,
+        ::PPLefuBleExtensionCMDFetchDeviceLanguageBorreClosure, ::PPLefuBleExtensionCMDFetchDeviceLanguageDorreClosure,
+        ::PPLefuBleExtensionCMDFetchDeviceLanguageForreClosure), torre = { getLanguage(it) })
 
-    fun setDeviceLanguage(language: Int, r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDSetDeviceLanguageClosure,
-        ::PPLefuBleExtensionCMDSetDeviceLanguageClosure2, ::PPLefuBleExtensionCMDSetDeviceLanguageClosure3,
-        ::PPLefuBleExtensionCMDSetDeviceLanguageClosure4), torre = { setLanguage(language, it) })
+    fun setDeviceLanguage(language: Int, r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDSetDeviceLanguageTorreClosure,
+        ::PPLefuBleExtensionCMDSetDeviceLanguageBorreClosure, ::PPLefuBleExtensionCMDSetDeviceLanguageDorreClosure,
+        ::PPLefuBleExtensionCMDSetDeviceLanguageForreClosure), torre = { setLanguage(language, it) })
 
-    fun scanWifiNetworks(r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDScanWifiNetworksClosure2), { getWifiList(it) })
+    fun scanWifiNetworks(r: Result): Unit = command(r, bound(::PPLefuBleExtensionCMDScanWifiNetworksV4Closure), { getWifiList(it) })
 
     private fun <L> bound(vararg closures: (PPLefuBleConnectManager, Result) -> L) = closures.map { c -> { r: Result -> c(this, r) } }
 

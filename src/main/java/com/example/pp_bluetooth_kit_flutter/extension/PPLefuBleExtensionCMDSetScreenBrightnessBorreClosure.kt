@@ -1,0 +1,18 @@
+package com.example.pp_bluetooth_kit_flutter.extension
+
+import com.example.pp_bluetooth_kit_flutter.PPLefuBleConnectManager
+import com.norveto.ppscale.business.ble.listener.PPDeviceSetInfoInterface
+import io.flutter.plugin.common.MethodChannel
+
+class PPLefuBleExtensionCMDSetScreenBrightnessBorreClosure(val manager: PPLefuBleConnectManager, val callBack: MethodChannel.Result) :
+    PPDeviceSetInfoInterface {
+    override fun monitorLightReviseFail() {
+        manager.sendCommonState(false, callBack)
+
+    }
+
+    override fun monitorLightReviseSuccess() {
+        manager.sendCommonState(true, callBack)
+
+    }
+}
