@@ -100,7 +100,7 @@ public class BleSendManager {
             @Override
             public void onResult(PPScaleSendState state) {
                 SendStateHolder.sendResultCallback = null;
-                new SendStateLambda(back).invoke(state);
+                new SendResultPoster(back).invoke(state);
             }
         };
     }

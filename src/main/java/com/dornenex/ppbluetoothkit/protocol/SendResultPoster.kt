@@ -5,11 +5,11 @@ import com.norveto.ppscale.vo.PPScaleSendState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class SendStateLambda(
+internal class SendResultPoster(
     private val callback: PPBleSendResultCallBack?
-) : Function1<PPScaleSendState, Unit> {
+) : (PPScaleSendState) -> Unit {
     override fun invoke(state: PPScaleSendState) {
-        val task = SendResultCoroutine(callback, state)
+        val task = SendResultTask(callback, state)
         SendStateHolder.scope.launch(Dispatchers.Main) {
             task.run()
         }

@@ -3,7 +3,7 @@ package com.dornenex.ppbluetoothkit.protocol
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.vo.PPScaleSendState
 
-internal class SendResultCoroutine(
+internal class SendResultTask(
     private val callback: PPBleSendResultCallBack?,
     private val state: PPScaleSendState
 ) {
