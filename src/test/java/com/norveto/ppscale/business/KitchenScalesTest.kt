@@ -128,7 +128,7 @@ class KitchenScalesTest {
         val scales = listOf<Triple<DeviceConnection, PPDeviceProtocolType, () -> Unit>>(
             Triple(korre, PPDeviceProtocolType.PPDeviceProtocolTypeKorre) { korre.toZero() },
             Triple(lorre, PPDeviceProtocolType.PPDeviceProtocolTypeLorre) { lorre.toZero() },
-            Triple(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre) { morre.toZero() })
+            Triple(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre) { morre.toZero() })
         for ((d, type, toZero) in scales) {
             connect(d, type)
             scale(f3, "12060501E8030103", "1206140000000000")
@@ -150,7 +150,7 @@ class KitchenScalesTest {
         assertEquals(listOf("05060200F15365FB", "05020102"), sent())
         assertEquals(List(4) { "sent PP_SEND_SUCCESS" }, take())
 
-        connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
+        connect(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
         morre.syncUnitMorre(PPUnitType.PPUnitMLWater, l)
         val time = { ok: Boolean -> events += "time $ok" }
         morre.syncTimeMorre(time)
@@ -221,7 +221,7 @@ class KitchenScalesTest {
         lorre.endFoodManager(null)
         assertEquals(listOf("0D020600", "0D020500", "0D020501", "0D020601"), sent())
 
-        connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
+        connect(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
         morre.startFoodManager()
         morre.getFoodList(l)
         scale(f2, "0D020501")
@@ -249,7 +249,7 @@ class KitchenScalesTest {
         scale(f2, "0F020100", "0F020204")
         assertEquals(listOf("0D03014100", foodRecord, "0D0102", "0F03014100", foodRecord, "0F0102"), sent())
 
-        connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
+        connect(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
         morre.syncFoodInfo(food, l)
         scale(f2, "0D020100", "0D020200")
         morre.syncFoodNutrient(food, l)
@@ -271,7 +271,7 @@ class KitchenScalesTest {
 
     @Test
     fun deleteAndSaveFood() {
-        connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
+        connect(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
         morre.deleteFood(3, l)
         scale(f2, "0D020300")
         morre.deleteAllFood(l)
@@ -318,7 +318,7 @@ class KitchenScalesTest {
 
     @Test
     fun morreCoffeeModeAndPourOver2() {
-        connect(morre.delegate2, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
+        connect(morre.morreDelegate, PPDeviceProtocolType.PPDeviceProtocolTypeMorre)
         mHelper.registerCoffeeScaleDataChangeListener(l)
         scale(f3, "1411" + "14" + "05" + "00" + "1900" + "1E00" + "9600" + "D007" + "8500" + "0000" + "DC05")
         val result = { ok: Boolean -> events += "mode2 $ok" }

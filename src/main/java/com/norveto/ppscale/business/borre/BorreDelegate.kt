@@ -26,7 +26,7 @@ class BorreDelegate : DeviceConnection() {
 
     var commandTemp: Int = 0
     companion object {
-        private val sharedInstance: BorreDelegate by lazy(BorreDelegateCompanionInstance1Closure2)
+        private val sharedInstance: BorreDelegate by lazy(BorreDelegateFactory)
 
         val instanceBorre: DeviceConnection
             get() = sharedInstance

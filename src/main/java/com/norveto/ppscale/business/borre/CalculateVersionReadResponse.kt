@@ -9,7 +9,7 @@ import com.norveto.ppscale.business.korre.KorreDelegate
 import com.norveto.ppscale.business.morre.MorreDelegate
 
 /** 路由回调，按 [familyId] 分发到对应设备 Delegate */
-class BorreDelegateLambda0(
+class CalculateVersionReadResponse(
     val delegate: DeviceConnection,
     val familyId: Int,
 ) : BleReadResponse {

@@ -17,7 +17,7 @@ import com.dornenex.ppbluetoothkit.protocol.SendCommands
 import com.dornenex.ppbase.PPScaleHelper
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.business.ble.listener.PPTorreDeviceModeChangeInterface
-import com.norveto.ppscale.business.borre.BorreDelegateLambda0
+import com.norveto.ppscale.business.borre.CalculateVersionReadResponse
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.vo.PPScaleSendState
 import java.util.UUID
@@ -226,7 +226,7 @@ class DorreDelegate : DeviceConnection() {
             }
 
         })
-        mBleClient?.read(currentDevice?.deviceMac,serverUUID,characterUUID1,BorreDelegateLambda0(this, 1))
+        mBleClient?.read(currentDevice?.deviceMac,serverUUID,characterUUID1,CalculateVersionReadResponse(this, 1))
 
     }
 

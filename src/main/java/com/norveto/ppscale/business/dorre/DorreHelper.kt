@@ -241,9 +241,9 @@ object DorreHelper {
         val ideaWeightHex: String = getTargetWeightHex(user.ideaWeight)
         Logger.v("syncUserInfo ideaWeightHex = $ideaWeightHex")
         //设置用户最近的天数据
-        val sevenDayDataWrap: StringBuilder = java.lang.StringBuilder()
+        val sevenDayDataWrap: StringBuilder = StringBuilder()
         //设置用户最近的天数据数据时间
-        val sevenDayDataTimeHex: StringBuilder = java.lang.StringBuilder()
+        val sevenDayDataTimeHex: StringBuilder = StringBuilder()
         //只保留最近 dayType 条数据
         var userWeightArr: DoubleArray? = user.userWeightArray
         var userWeightTimesArr: LongArray? = user.userWeightTimeArray
@@ -306,7 +306,7 @@ object DorreHelper {
         sevenDayDataTimeHex.append(paddedTimeHex)
         Logger.v("syncUserInfo sevenDayData = $sevenDayDataWrap")
         Logger.v("syncUserInfo sevenDayDataTimeHex = $sevenDayDataTimeHex")
-        val userDataHex: StringBuilder = java.lang.StringBuilder()
+        val userDataHex: StringBuilder = StringBuilder()
         userDataHex
             .append(userIdHex)
             .append(targetWeightHex)
@@ -369,7 +369,7 @@ object DorreHelper {
      */
     private fun getUserNameHex(userName: String): String {
 
-        val userNameDesHex = java.lang.StringBuilder()
+        val userNameDesHex = StringBuilder()
         val Pattern = Pattern.compile(".*[^a-zA-Z0-9].*")
         if (Pattern.matcher(userName).matches()) {
             Logger.v("syncUserInfo userName = $userName contains invalid characters, return 24 zeros")
@@ -384,7 +384,7 @@ object DorreHelper {
         if (userNameDes.length > 24) {
             userNameDes = userNameDes.substring(0, 24)
         } else if (userNameDes.length < 24) {
-            userNameDes = java.lang.String.format("%-24s", userNameDes).replace(" ", "0")
+            userNameDes = String.format("%-24s", userNameDes).replace(" ", "0")
         }
         return userNameDes
     }

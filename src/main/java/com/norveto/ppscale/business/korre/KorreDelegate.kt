@@ -13,7 +13,7 @@ import com.dornenex.ppbluetoothkit.protocol.DeviceConnection
 import com.dornenex.ppbluetoothkit.protocol.SendCommands
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
 import com.norveto.ppscale.business.ble.listener.PPFoodHistoryDataInterface
-import com.norveto.ppscale.business.borre.BorreDelegateLambda0
+import com.norveto.ppscale.business.borre.CalculateVersionReadResponse
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.util.UnitUtil
 import com.norveto.ppscale.vo.LFFoodScaleGeneral
@@ -102,7 +102,7 @@ class KorreDelegate : DeviceConnection() {
             currentDevice?.deviceMac,
             serverUUID,
             characterUUID1,
-            BorreDelegateLambda0(this, 3)
+            CalculateVersionReadResponse(this, 3)
         )
     }
 

@@ -13,7 +13,7 @@ import com.dornenex.ppbluetoothkit.protocol.DeviceConnection
 import com.dornenex.ppbluetoothkit.protocol.HexConverter
 import com.dornenex.ppbluetoothkit.protocol.SendCommands
 import com.norveto.ppscale.business.ble.listener.PPBleSendResultCallBack
-import com.norveto.ppscale.business.borre.BorreDelegateLambda0
+import com.norveto.ppscale.business.borre.CalculateVersionReadResponse
 import com.norveto.ppscale.util.ByteUtil
 import com.norveto.ppscale.util.UnitUtil
 import com.norveto.ppscale.vo.LFFoodScaleGeneral
@@ -91,7 +91,7 @@ class MorreDelegate() : DeviceConnection() {
             }
 
         })
-        mBleClient?.read(currentDevice?.getDeviceMac(), serverUUID, characterUUID1, BorreDelegateLambda0(this, 5))
+        mBleClient?.read(currentDevice?.getDeviceMac(), serverUUID, characterUUID1, CalculateVersionReadResponse(this, 5))
     }
 
     override fun targetF2(severUUID: UUID?, charUUID: UUID?, uuidType: Int) {
@@ -376,7 +376,7 @@ class MorreDelegate() : DeviceConnection() {
     /**
      * 改变模式2
      */
-    fun changeMode2(brewRatio:Double,changeMode2Result: Function1<Boolean,Unit>?) {
+    fun changeMode2(brewRatio:Double,changeMode2Result: ((Boolean) -> Unit)?) {
         Logger.d("Morre changeMode2 切换到手冲模式2 brewRatio:$brewRatio")
         (protocalTorreDeviceHelper as ProtocalMorreDeviceHelper).changeMode2Result = changeMode2Result
         val hexValue = HexConverter.toLittleEndianHex(

@@ -27,7 +27,7 @@ class MorreDeviceManager : TorreDeviceManager() {
         return ProtocalMorreDeviceHelper.getInstance()
     }
 
-    val delegate2: MorreDelegate
+    val morreDelegate: MorreDelegate
         get() = super.delegate as MorreDelegate
 
     override fun initDelegate() {
@@ -36,16 +36,16 @@ class MorreDeviceManager : TorreDeviceManager() {
 
     override fun startDFU(mac: String?, listener: OnDFUStateListener?) {
         getDeviceHelper()?.setTorreDFUListener(listener)
-        delegate2.startDFU(mac,listener)
+        morreDelegate.startDFU(mac,listener)
     }
 
     override fun startSmartDFU(filePath: String?, mac: String?, listener: OnDFUStateListener?) {
         getDeviceHelper()?.setTorreDFUListener(listener)
-        delegate2.startSmartDFU(filePath, mac, listener)
+        morreDelegate.startSmartDFU(filePath, mac, listener)
     }
 
     fun syncUnitMorre(unitType: PPUnitType, sendResultCallBack: PPBleSendResultCallBack) {
-        delegate2.syncUnitMorre(unitType, sendResultCallBack)
+        morreDelegate.syncUnitMorre(unitType, sendResultCallBack)
     }
 
     fun syncTimeMorre(callback: (Boolean) -> Unit) {
@@ -54,7 +54,7 @@ class MorreDeviceManager : TorreDeviceManager() {
                 callback(result ?: false)
             }
         })
-        delegate2.syncTimeMorre(
+        morreDelegate.syncTimeMorre(
             System.currentTimeMillis(), 0,
             object : PPBleSendResultCallBack {
                 override fun onResult(state: PPScaleSendState?) {
@@ -69,50 +69,50 @@ class MorreDeviceManager : TorreDeviceManager() {
 
     fun syncFoodInfo(foodInfo: PPKorreFoodInfo,foodInfoInterface: PPFoodInfoInterface?) {
         getDeviceHelper()?.foodInfoInterface = foodInfoInterface
-        delegate2.syncFoodInfoStart(foodInfo)
+        morreDelegate.syncFoodInfoStart(foodInfo)
     }
 
     fun syncFoodNutrient(foodInfo: PPKorreFoodInfo,foodInfoInterface: PPFoodInfoInterface?) {
         getDeviceHelper()?.foodInfoInterface = foodInfoInterface
-        delegate2.syncFoodNutrientStart(foodInfo)
+        morreDelegate.syncFoodNutrientStart(foodInfo)
     }
 
     fun getFoodList(foodInfoInterface: PPFoodInfoInterface?) {
         getDeviceHelper()?.foodInfoInterface = foodInfoInterface
-        delegate2.getFoodListStart()
+        morreDelegate.getFoodListStart()
     }
 
     fun startFoodManager() {
         Logger.d("Morre startFoodManager 开始食物管理")
-        delegate2.startFoodManager()
+        morreDelegate.startFoodManager()
     }
 
     fun endFoodManager() {
         Logger.d("Morre endFoodManager 结束食物管理")
-        delegate2.endFoodManager()
+        morreDelegate.endFoodManager()
     }
 
     fun toZero() {
-        delegate2.toZero()
+        morreDelegate.toZero()
     }
 
     fun changeMode2(brewRatio: Double, changeMode2Result: ((Boolean) -> Unit)?) {
         Logger.d("Morre changeMode2 切换到手冲2 brewRatio:" + brewRatio)
-        delegate2.changeMode2(brewRatio,changeMode2Result)
+        morreDelegate.changeMode2(brewRatio,changeMode2Result)
     }
 
     fun deleteAllFood(foodInfoInterface: PPFoodInfoInterface?) {
         getDeviceHelper()?.foodInfoInterface = foodInfoInterface
-        delegate2.deleteAllFood()
+        morreDelegate.deleteAllFood()
     }
 
     fun deleteFood(foodId: Int, foodInfoInterface: PPFoodInfoInterface?) {
         getDeviceHelper()?.foodInfoInterface = foodInfoInterface
-        delegate2.deleteFood(foodId)
+        morreDelegate.deleteFood(foodId)
     }
 
     fun currentFoodSave(){
         Logger.d("Morre currentFoodSave 保存当前食物")
-        delegate2.currentFoodSave()
+        morreDelegate.currentFoodSave()
     }
 }

@@ -29,7 +29,7 @@ import java.util.UUID
 class ProtocalMorreDeviceHelper : ProtocolParser() {
     var TAG = "Morre "
     companion object {
-        private val sharedInstance: ProtocalMorreDeviceHelper by lazy(ProtocalMorreDeviceHelperCompanionInstance1Closure2)
+        private val sharedInstance: ProtocalMorreDeviceHelper by lazy(ProtocalMorreDeviceHelperFactory)
 
         fun getInstance(): ProtocalMorreDeviceHelper = sharedInstance
     }

@@ -1,7 +1,7 @@
 package com.norveto.ppscale.business.morre
 
 // Lazy initializer that creates the shared ProtocalMorreDeviceHelper instance
-internal object ProtocalMorreDeviceHelperCompanionInstance1Closure2 : () -> ProtocalMorreDeviceHelper {
+internal object ProtocalMorreDeviceHelperFactory : () -> ProtocalMorreDeviceHelper {
     override fun invoke(): ProtocalMorreDeviceHelper {
         return ProtocalMorreDeviceHelper()
     }
