@@ -280,7 +280,7 @@ class DorreDelegate : DeviceConnection() {
                 value: ByteArray
             ) {
                 BleTimings.lastSendOrReceiveDataTime = System.currentTimeMillis();
-                if ((value[0].toInt() and 0xFF) in intArrayOf(0xC1, 0xC3, 0xC5)) AuthFrameHandler.getInstance().handleFrame(value) else if ((value[0].toInt() and 0x0B) == 0x0B) {
+                if ((value[0].toInt() and 0xFF) in intArrayOf(0xC1, 0xC3, 0xC5)) AuthFrameHandler.getInstance().handleFrame(value) else if ((value[0].toInt() and 0xFF) == 0x0B) {
                     Logger.d("Dorre targetF2 onNotify2  mac = ${currentDevice?.deviceMac} DFU数据传输ACK[设备 ->APP]")
                     ProtocalDorreDeviceHelper.getInstance()
                         .analyticalDFUData(value, currentDevice, characterUUID2)
